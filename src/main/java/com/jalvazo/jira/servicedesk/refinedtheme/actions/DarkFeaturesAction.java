@@ -1,0 +1,6 @@
+package com.jalvazo.jira.servicedesk.refinedtheme.actions;
+
+import com.atlassian.jira.web.action.JiraWebActionSupport;
+
+public class DarkFeaturesAction extends JiraWebActionSupport {
+}

@@ -1,0 +1,75 @@
+package com.jalvazo.jira.servicedesk.refinedtheme.clients;
+
+import com.jalvazo.jira.servicedesk.refinedtheme.layouts.Layout;
+
+import java.util.List;
+
+import org.codehaus.jackson.annotate.JsonProperty;
+
+public class SiteInfo {
+
+    @JsonProperty
+    private Layout layout;
+
+    @JsonProperty
+    private Layout footerLayout;
+
+    @JsonProperty
+    private boolean canEdit;
+
+    @JsonProperty
+    private String name;
+
+    @JsonProperty
+    private String key;
+
+    @JsonProperty
+    private int id;
+
+    @JsonProperty
+    private List<Integer> serviceDeskIds;
+
+    @JsonProperty
+    private List<Integer> portalIds;
+
+    @JsonProperty
+    private boolean defaultSite;
+
+    @JsonProperty
+    private boolean siteSwitcher;
+
+    @JsonProperty
+    private String logoName;
+
+    public Layout getLayout() { return this.layout; }
+    public void setLayout(Layout layout) { this.layout = layout; }
+
+    public Layout getFooterLayout() { return this.footerLayout; }
+    public void setFooterLayout(Layout layout) { this.footerLayout = layout; }
+
+    public boolean canEdit() { return this.canEdit; }
+    public void setCanEdit(boolean canEdit) { this.canEdit = canEdit; }
+
+    public String getName() { return this.name; }
+    public void setName(String name) { this.name = name; }
+
+    public String getKey() { return this.key; }
+    public void setKey(String key) { this.key = key; }
+
+    public int getId() { return this.id; }
+    public void setId(int id) { this.id = id; }
+
+    public void setServiceDeskIds(List<Integer> serviceDeskIds) { this.serviceDeskIds = serviceDeskIds; }
+    public void setPortalIds(List<Integer> portalIds) { this.portalIds = portalIds; }
+
+    public List<Integer> getServiceDeskIds() { return this.serviceDeskIds; }
+
+    public void setDefaultSite(boolean defaultSite) { this.defaultSite = defaultSite; }
+    public boolean getDefaultSite() { return this.defaultSite; }
+
+    public void setSiteSwitcher(boolean siteSwitcher) { this.siteSwitcher = siteSwitcher; }
+    public boolean getSiteSwitcher() { return this.siteSwitcher; }
+
+    public String getLogoName() { return this.logoName; }
+    public void setLogoName(String logoName) { this.logoName = logoName; }
+}

@@ -1,0 +1,47 @@
+package com.jalvazo.jira.servicedesk.refinedtheme.settings;
+
+import com.jalvazo.jira.servicedesk.refinedtheme.dac.services.SettingService;
+
+public class DefaultSettingManager implements SettingManager {    
+
+    private SettingService settingService;
+
+    public DefaultSettingManager(SettingService settingService) {
+        this.settingService = settingService;
+    }
+
+    @Override
+    public Setting getSetting() {
+        Setting theSetting = settingService.getSetting();
+        if (theSetting == null) {
+            theSetting = new Setting();
+            settingService.addSetting(theSetting);
+        }
+
+        return theSetting;
+    }
+
+    @Override
+    public Setting addSetting(Setting setting) {
+        return settingService.addSetting(setting);
+    }
+
+    @Override
+    public Setting saveSetting(Setting setting) {
+        final Setting savedSetting = settingService.saveSetting(setting);
+        
+        if (savedSetting != null) {
+            return savedSetting;
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public Setting deleteSetting(int ID) {
+        return settingService.deleteSetting(ID);
+    }
+
+
+
+}
