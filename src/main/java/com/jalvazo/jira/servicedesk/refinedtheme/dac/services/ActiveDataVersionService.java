@@ -19,7 +19,7 @@ public class ActiveDataVersionService implements DataVersionService {
     @Override
     public DataVersionEntity getLatestDataVersion() {
         final List<DataVersionEntity> dataVersionEntities = new ArrayList<>();
-        ao.stream(DataVersionEntity.class, Query.select().order("DATA_VERSION DESC"), entity -> {
+        ao.stream(DataVersionEntity.class, Query.select("ID, DATA_VERSION").order("DATA_VERSION DESC"), entity -> {
             dataVersionEntities.add(entity);
         });
 

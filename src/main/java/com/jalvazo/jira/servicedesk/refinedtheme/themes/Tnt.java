@@ -1,0 +1,32 @@
+package com.jalvazo.jira.servicedesk.refinedtheme.themes;
+
+import java.io.Serializable;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
+
+/**
+ * A treatment of a theme section. Its value is whatever JSON the theme data holds:
+ * an object (read as a map, e.g. {"variant": "image", "image": {"url": ..., "imageName": ...}}),
+ * a string, a number and so on.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Tnt implements Serializable {
+    @JsonProperty
+    private String id;
+
+    @JsonProperty
+    private Object value;
+
+    public Tnt() {
+        // Empty constructor to support Json Parsing
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Universal Plugin Manager API (com.atlassian.upm.api.license.entity.LicenseError): why a license is not valid.
+package com.atlassian.upm.api.license.entity;
+
+public enum LicenseError {
+    EXPIRED,
+    TYPE_MISMATCH,
+    USER_MISMATCH,
+    EDITION_MISMATCH,
+    ROLE_EXCEEDED,
+    ROLE_UNDEFINED,
+    VERSION_MISMATCH
+}
