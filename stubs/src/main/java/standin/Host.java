@@ -129,6 +129,15 @@ public class Host {
             }
         }
         context.addServlet(new ServletHolder(new WebworkActions(descriptor, container, classLoader)), "/secure/*");
+        for (Element filter : descriptor.modules("servlet-filter")) {
+            Filter instance = (Filter) container.autowire(container.create(classLoader.loadClass(filter.getAttribute("class"))));
+            for (Element pattern : PluginDescriptor.children(filter, "url-pattern")) {
+                context.addFilter(new FilterHolder(instance), pattern.getTextContent().trim(), EnumSet.of(DispatcherType.REQUEST));
+            }
+        }
+        ServletHolder customerPortal = new ServletHolder(new CustomerPortalPage(descriptor, container, classLoader, data));
+        context.addServlet(customerPortal, "/servicedesk/customer/*");
+        context.addServlet(customerPortal, "/browse/*");
         Server server = new Server(port);
         server.setHandler(context);
         server.start();
