@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
@@ -35,6 +37,7 @@ import com.atlassian.jira.user.ApplicationUser;
 import net.java.ao.RawEntity;
 
 public class Host {
+    private static final Logger JERSEY_LOG = Logger.getLogger("com.sun.jersey");
     private final Server server;
     private final HostActiveObjects activeObjects;
     private final Container container;
@@ -60,7 +63,9 @@ public class Host {
         if (System.getProperty("org.eclipse.jetty.util.log.class") == null) {
             // Jetty's slf4j logging needs a newer slf4j than ActiveObjects' 1.5
             System.setProperty("org.eclipse.jetty.util.log.class", "org.eclipse.jetty.util.log.StdErrLog");
+            System.setProperty("org.eclipse.jetty.LEVEL", "WARN");
         }
+        JERSEY_LOG.setLevel(Level.WARNING);
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
         PluginDescriptor descriptor = new PluginDescriptor(classLoader);
         HostData data = HostData.read(dataFile);

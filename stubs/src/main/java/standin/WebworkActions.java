@@ -13,8 +13,10 @@ import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -24,6 +26,10 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
+
+import com.atlassian.jira.permission.GlobalPermissionKey;
+import com.atlassian.jira.security.GlobalPermissionManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
 
 import webwork.action.Action;
 import webwork.action.ActionContext;
@@ -53,6 +59,7 @@ public class WebworkActions extends HttpServlet {
 
     private final transient Container container;
     private final Map<String, Class<?>> actions = new LinkedHashMap<>();
+    private final Set<String> adminOnly = new HashSet<>();
     private final String saveDir;
     private final int maxSize;
     private final String encoding;
@@ -64,6 +71,9 @@ public class WebworkActions extends HttpServlet {
                 for (Element action : PluginDescriptor.children(actionList, "action")) {
                     String className = action.getAttribute("name").trim();
                     String alias = action.getAttribute("alias").trim();
+                    if ("admin".equals(action.getAttribute("roles-required"))) {
+                        adminOnly.add(alias);
+                    }
                     Class<?> actionClass;
                     try {
                         actionClass = classLoader.loadClass(className);
@@ -118,6 +128,12 @@ public class WebworkActions extends HttpServlet {
         Class<?> actionClass = actions.get(alias);
         if (actionClass == null) {
             answer(response, HttpServletResponse.SC_NOT_FOUND, "No action with alias " + alias);
+            return;
+        }
+        // roles-required="admin": as Jira does, only administrators reach the action
+        if (adminOnly.contains(alias) && !container.getComponent(GlobalPermissionManager.class).hasPermission(
+                GlobalPermissionKey.ADMINISTER, container.getComponent(JiraAuthenticationContext.class).getLoggedInUser())) {
+            answer(response, HttpServletResponse.SC_UNAUTHORIZED, "Administrators only");
             return;
         }
 

@@ -15,7 +15,7 @@ public class DefaultSettingManager implements SettingManager {
         Setting theSetting = settingService.getSetting();
         if (theSetting == null) {
             theSetting = new Setting();
-            settingService.addSetting(theSetting);
+            theSetting = settingService.addSetting(theSetting);
         }
 
         return theSetting;

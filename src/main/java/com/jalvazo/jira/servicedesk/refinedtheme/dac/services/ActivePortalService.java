@@ -105,10 +105,7 @@ public class ActivePortalService extends AbstractService implements PortalServic
 		try {
 			portalEntity.setPortalLayoutId(layoutId);
 			LayoutEntity layoutEntity = setLayout(portalEntity, layoutId);
-			
-			if (layoutEntity != null) {
-				portalEntity.setPortalLayoutEntity(layoutEntity);
-			}
+			portalEntity.setPortalLayoutEntity(layoutEntity);
 		} catch (NullPointerException e) {
 			return null;
 		}
@@ -119,10 +116,7 @@ public class ActivePortalService extends AbstractService implements PortalServic
 		try {
 			requestEntity.setRequestLayoutId(layoutId);
 			LayoutEntity layoutEntity = setLayout(requestEntity, layoutId);
-			
-			if (layoutEntity != null) {
-				requestEntity.setRequestLayoutEntity(layoutEntity);
-			}
+			requestEntity.setRequestLayoutEntity(layoutEntity);
 		} catch (NullPointerException e) {
 			return null;
 		}
