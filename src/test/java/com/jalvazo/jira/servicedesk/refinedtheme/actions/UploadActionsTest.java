@@ -41,6 +41,8 @@ public class UploadActionsTest {
     @Test
     public void themeImageIsListedWithItsSize() throws Exception {
         int themeId = get("admin", REST + "theme").json().get(0).get("id").asInt();
+        assertEquals(401, upload("customer", "/secure/RefinedThemeUploadImage.jspa?themeId=" + themeId,
+                "theme-image.png", png).status); // an administrators' action
         assertEquals(200, upload("admin", "/secure/RefinedThemeUploadImage.jspa?themeId=" + themeId,
                 "theme-image.png", png).status);
 

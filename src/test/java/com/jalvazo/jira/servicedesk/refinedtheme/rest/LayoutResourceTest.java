@@ -100,6 +100,7 @@ public class LayoutResourceTest {
             assertEquals(200, savePortalLayout(portal, previousLayoutId));
         }
         assertEquals(401, get("agent", layout).status);
+        assertEquals(200, call("admin", "DELETE", layout, null).status); // the portal let it go
     }
 
     private static int createLayout(String user, int serviceDeskId) throws Exception {
