@@ -58,7 +58,6 @@ import net.java.ao.schema.NameConverters;
 import net.java.ao.schema.NotNull;
 import net.java.ao.schema.PrimaryKey;
 import net.java.ao.schema.info.CachingEntityInfoResolver;
-import net.java.ao.schema.info.CachingEntityInfoResolverFactory;
 import net.java.ao.schema.info.EntityInfo;
 import net.java.ao.schema.info.EntityInfoResolver;
 import net.java.ao.schema.info.EntityInfoResolverFactory;
@@ -128,10 +127,8 @@ public class HostActiveObjects implements ActiveObjects {
         final SchemaConfiguration schemaConfiguration = (tableName, caseSensitive) -> caseSensitive
                 ? tableName.startsWith(tablePrefix)
                 : tableName.toUpperCase(Locale.ENGLISH).startsWith(tablePrefix);
-        final EntityInfoResolverFactory entityInfoResolverFactory = guavaHasFirstNonNull()
-                ? new CachingEntityInfoResolverFactory()
-                : (converters, typeManager) -> new CachingEntityInfoResolver(
-                        new GuavaSafeEntityInfoResolver(converters, typeManager));
+        final EntityInfoResolverFactory entityInfoResolverFactory = (converters, typeManager) ->
+                new CachingEntityInfoResolver(new GuavaSafeEntityInfoResolver(converters, typeManager));
         entityManager = new EntityManager(new H2DatabaseProvider(dataSource), new EntityManagerConfiguration() {
             @Override
             @SuppressWarnings("deprecation")
@@ -159,7 +156,7 @@ public class HostActiveObjects implements ActiveObjects {
     /**
      * The table prefix the Jira ActiveObjects plug-in gives a plug-in, e.g. "AO_C38B8B_".
      */
-    public static String tablePrefix(String pluginKey) {
+    private static String tablePrefix(String pluginKey) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(pluginKey.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
@@ -170,14 +167,6 @@ public class HostActiveObjects implements ActiveObjects {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public String getTablePrefix() {
-        return tablePrefix;
-    }
-
-    public EntityManager getEntityManager() {
-        return entityManager;
     }
 
     /**
@@ -201,13 +190,6 @@ public class HostActiveObjects implements ActiveObjects {
         }
         migrate(entities.toArray(new Class[0]));
         writeModelVersion(current);
-    }
-
-    /**
-     * The model version stored for this plug-in; 0 for a fresh store.
-     */
-    public synchronized ModelVersion getModelVersion() {
-        return readModelVersion();
     }
 
     /**
@@ -286,14 +268,6 @@ public class HostActiveObjects implements ActiveObjects {
         }
     }
 
-    private static boolean guavaHasFirstNonNull() {
-        try {
-            com.google.common.base.Objects.class.getMethod("firstNonNull", Object.class, Object.class);
-            return true;
-        } catch (NoSuchMethodException e) {
-            return false;
-        }
-    }
 
     private ModelVersion readModelVersion() {
         try (Connection connection = dataSource.getConnection()) {

@@ -107,11 +107,6 @@ public class WebworkActions extends HttpServlet {
                 ? null : configuredEncoding.trim();
     }
 
-    /** The aliases served, each with its action class. */
-    public Map<String, Class<?>> getActions() {
-        return Collections.unmodifiableMap(actions);
-    }
-
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
