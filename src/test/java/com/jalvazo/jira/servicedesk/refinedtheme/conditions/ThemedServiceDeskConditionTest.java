@@ -1,8 +1,8 @@
 package com.jalvazo.jira.servicedesk.refinedtheme.conditions;
 
 import static com.jalvazo.jira.servicedesk.refinedtheme.TestHost.REST;
-import static com.jalvazo.jira.servicedesk.refinedtheme.TestHost.call;
 import static com.jalvazo.jira.servicedesk.refinedtheme.TestHost.get;
+import static com.jalvazo.jira.servicedesk.refinedtheme.TestHost.setPortalTheme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +11,6 @@ import com.jalvazo.jira.servicedesk.refinedtheme.TestHost;
 
 import java.io.IOException;
 
-import org.codehaus.jackson.JsonNode;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,15 +50,5 @@ public class ThemedServiceDeskConditionTest {
         TestHost.Reply reply = get("customer", page);
         assertEquals(200, reply.status);
         return reply.body.contains(WEB_RESOURCE);
-    }
-
-    /** Sets the theme of the desk's portal (0: none), keeping its layouts. */
-    private static void setPortalTheme(int serviceDeskId, int themeId) throws IOException {
-        get("admin", REST + "structure");
-        JsonNode portal = get("admin", REST + "portal/" + serviceDeskId).json();
-        assertEquals(200, call("admin", "PUT", REST + "portal/" + serviceDeskId, "{\"entityId\":"
-                + portal.get("entityId") + ",\"serviceDeskId\":" + serviceDeskId + ",\"portalId\":"
-                + portal.get("portalId") + ",\"themeId\":" + themeId + ",\"portalLayoutId\":"
-                + portal.get("portalLayoutId") + ",\"requestLayoutId\":" + portal.get("requestLayoutId") + "}").status);
     }
 }

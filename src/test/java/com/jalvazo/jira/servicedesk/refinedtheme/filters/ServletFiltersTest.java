@@ -3,6 +3,7 @@ package com.jalvazo.jira.servicedesk.refinedtheme.filters;
 import static com.jalvazo.jira.servicedesk.refinedtheme.TestHost.REST;
 import static com.jalvazo.jira.servicedesk.refinedtheme.TestHost.call;
 import static com.jalvazo.jira.servicedesk.refinedtheme.TestHost.get;
+import static com.jalvazo.jira.servicedesk.refinedtheme.TestHost.setPortalTheme;
 import static org.junit.Assert.assertEquals;
 
 import com.jalvazo.jira.servicedesk.refinedtheme.TestHost;
@@ -13,7 +14,6 @@ import com.jalvazo.jira.servicedesk.refinedtheme.structures.StructureManager;
 
 import java.io.IOException;
 
-import org.codehaus.jackson.JsonNode;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,15 +91,5 @@ public class ServletFiltersTest {
         Setting setting = settingManager.getSetting();
         setting.setIsThemingGloballyActivated(activated);
         settingManager.saveSetting(setting);
-    }
-
-    /** Sets the theme of the desk's portal (0: none), keeping its layouts. */
-    private static void setPortalTheme(int serviceDeskId, int themeId) throws IOException {
-        get("admin", REST + "structure");
-        JsonNode portal = get("admin", REST + "portal/" + serviceDeskId).json();
-        assertEquals(200, call("admin", "PUT", REST + "portal/" + serviceDeskId, "{\"entityId\":"
-                + portal.get("entityId") + ",\"serviceDeskId\":" + serviceDeskId + ",\"portalId\":"
-                + portal.get("portalId") + ",\"themeId\":" + themeId + ",\"portalLayoutId\":"
-                + portal.get("portalLayoutId") + ",\"requestLayoutId\":" + portal.get("requestLayoutId") + "}").status);
     }
 }
