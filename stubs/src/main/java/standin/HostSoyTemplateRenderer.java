@@ -3,17 +3,11 @@
 // Soy's byte-code renderer, SoySauce, fails with the Guava 33 on the class path), one compiled set per module.
 package standin;
 
-import java.lang.reflect.Array;
-import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.w3c.dom.Element;
 
@@ -36,10 +30,9 @@ public class HostSoyTemplateRenderer implements SoyTemplateRenderer {
     @Override
     public String render(String completeModuleKey, String templateName, Map<String, Object> data) throws SoyException {
         SoyTofu templates = templates(completeModuleKey);
-        Map<String, Object> soyData = convertData(data);
         try {
             // as text: like Atlassian's renderer, any kind of template (html, css, text...) gives its output as is
-            return templates.newRenderer(templateName).setData(soyData).renderText();
+            return templates.newRenderer(templateName).setData(data).renderText();
         } catch (RuntimeException e) {
             throw new SoyException("cannot render " + templateName + " of " + completeModuleKey + ": " + e.getMessage(), e);
         }
@@ -67,37 +60,20 @@ public class HostSoyTemplateRenderer implements SoyTemplateRenderer {
         return templates;
     }
 
-    /**
-     * The class-path locations of the module's soy resources and of those of the plug-in's web-resources it
-     * depends on (as Atlassian's renderer does, so templates can call templates of their dependencies).
-     */
+    /** The class-path locations of the module's soy resources. */
     private List<String> soyLocations(String completeModuleKey) throws SoyException {
         Element module = webResource(completeModuleKey);
         if (module == null) {
             throw new SoyException("no web-resource module " + completeModuleKey);
         }
-        Set<String> locations = new LinkedHashSet<>();
-        addSoyLocations(module, locations, new LinkedHashSet<>());
-        return new ArrayList<>(locations);
-    }
-
-    private void addSoyLocations(Element module, Set<String> locations, Set<String> visited) {
-        if (!visited.add(module.getAttribute("key"))) {
-            return;
-        }
-        for (Element dependency : PluginDescriptor.children(module, "dependency")) {
-            // dependencies on other plug-ins' web-resources (AUI and the like) are not served here
-            Element required = webResource(dependency.getTextContent().trim());
-            if (required != null) {
-                addSoyLocations(required, locations, visited);
-            }
-        }
+        List<String> locations = new ArrayList<>();
         for (Element resource : PluginDescriptor.children(module, "resource")) {
             if ("soy".equals(resource.getAttribute("type"))) {
                 String location = resource.getAttribute("location");
                 locations.add(location.startsWith("/") ? location.substring(1) : location);
             }
         }
+        return locations;
     }
 
     /** The plug-in's web-resource whose "pluginKey:key" is completeModuleKey, or null. */
@@ -108,58 +84,5 @@ public class HostSoyTemplateRenderer implements SoyTemplateRenderer {
             }
         }
         return null;
-    }
-
-    /** The template data as the Soy API takes it: string keys; maps, lists, strings, longs, doubles, booleans. */
-    private static Map<String, Object> convertData(Map<String, Object> data) throws SoyException {
-        Map<String, Object> result = new LinkedHashMap<>();
-        if (data != null) {
-            for (Map.Entry<String, Object> entry : data.entrySet()) {
-                result.put(entry.getKey(), convert(entry.getValue(), entry.getKey()));
-            }
-        }
-        return result;
-    }
-
-    private static Object convert(Object value, String path) throws SoyException {
-        if (value == null || value instanceof String || value instanceof Boolean) {
-            return value;
-        }
-        if (value instanceof Integer || value instanceof Long || value instanceof Short || value instanceof Byte
-                || value instanceof BigInteger) {
-            return ((Number) value).longValue();
-        }
-        if (value instanceof BigDecimal && ((BigDecimal) value).scale() <= 0) {
-            return ((BigDecimal) value).longValue();
-        }
-        if (value instanceof Number) {
-            return ((Number) value).doubleValue();
-        }
-        if (value instanceof CharSequence || value instanceof Character || value instanceof Enum) {
-            return value instanceof Enum ? ((Enum<?>) value).name() : value.toString();
-        }
-        if (value instanceof Map) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                String key = String.valueOf(entry.getKey());
-                map.put(key, convert(entry.getValue(), path + "." + key));
-            }
-            return map;
-        }
-        if (value instanceof Iterable) {
-            List<Object> list = new ArrayList<>();
-            for (Object item : (Iterable<?>) value) {
-                list.add(convert(item, path + "[" + list.size() + "]"));
-            }
-            return list;
-        }
-        if (value.getClass().isArray()) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < Array.getLength(value); i++) {
-                list.add(convert(Array.get(value, i), path + "[" + i + "]"));
-            }
-            return list;
-        }
-        throw new SoyException("cannot pass " + value.getClass().getName() + " to Soy (" + path + ")");
     }
 }
