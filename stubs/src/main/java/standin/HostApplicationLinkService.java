@@ -2,7 +2,6 @@
 // are real HTTP GETs to the link's URL.
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -12,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import org.apache.commons.io.IOUtils;
 
 import com.atlassian.applinks.api.ApplicationId;
 import com.atlassian.applinks.api.ApplicationLink;
@@ -71,7 +72,7 @@ public class HostApplicationLinkService implements ApplicationLinkService {
             this.id = new ApplicationId(entry.id);
             this.name = entry.name;
             this.displayUrl = URI.create(entry.displayUrl != null ? entry.displayUrl : entry.url);
-            this.url = entry.url;
+            this.url = entry.url.replaceAll("/+$", "");
         }
 
         @Override
@@ -97,22 +98,9 @@ public class HostApplicationLinkService implements ApplicationLinkService {
                     if (methodType != Request.MethodType.GET) {
                         throw new IllegalArgumentException("only GET is supported, not " + methodType);
                     }
-                    return new GetRequest(resolve(path));
+                    return new GetRequest(url + path);
                 }
             };
-        }
-
-        /** The link's URL followed by the path (kept as given: the caller has encoded it). */
-        private String resolve(String path) {
-            if (path == null || path.isEmpty()) {
-                return url;
-            }
-            boolean baseEndsWithSlash = url.endsWith("/");
-            boolean pathStartsWithSlash = path.startsWith("/");
-            if (baseEndsWithSlash && pathStartsWithSlash) {
-                return url + path.substring(1);
-            }
-            return baseEndsWithSlash || pathStartsWithSlash ? url + path : url + "/" + path;
         }
     }
 
@@ -142,27 +130,13 @@ public class HostApplicationLinkService implements ApplicationLinkService {
                 connection.setReadTimeout(READ_TIMEOUT_MILLIS);
                 int status = connection.getResponseCode();
                 InputStream body = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-                return new HostResponse(status, readUtf8(body));
+                return new HostResponse(status, body == null ? "" : IOUtils.toString(body, StandardCharsets.UTF_8));
             } catch (IOException | ClassCastException e) {
                 throw new ResponseException("GET " + url + " failed: " + e.getMessage(), e);
             } finally {
                 if (connection != null) {
                     connection.disconnect();
                 }
-            }
-        }
-
-        private static String readUtf8(InputStream in) throws IOException {
-            if (in == null) {
-                return "";
-            }
-            try (InputStream stream = in) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n = stream.read(buffer); n != -1; n = stream.read(buffer)) {
-                    bytes.write(buffer, 0, n);
-                }
-                return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
             }
         }
     }
