@@ -1,6 +1,7 @@
 package com.jalvazo.jira.servicedesk.refinedtheme.dac.upgrade;
 
 import static com.jalvazo.jira.servicedesk.refinedtheme.TestHost.REST;
+import static com.jalvazo.jira.servicedesk.refinedtheme.TestHost.call;
 import static com.jalvazo.jira.servicedesk.refinedtheme.TestHost.get;
 import static org.junit.Assert.assertEquals;
 
@@ -20,6 +21,8 @@ import com.jalvazo.jira.servicedesk.refinedtheme.dac.entities.deprecated.Recomme
 
 import net.java.ao.DBParam;
 import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.node.ObjectNode;
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -45,6 +48,32 @@ public class UpgradeTasksTest {
 
     @Test
     public void oldStoreIsUpgradedOnceWhenTheHostStarts() throws Exception {
+        File home = oldStore();
+        TestHost.restart(home, TestHost.DATA);
+        assertUpgraded();
+        TestHost.restart(home, TestHost.DATA);
+        assertUpgraded(); // the tasks did not run again: still one default site and one migrated link
+    }
+
+    @Test
+    public void inheritedCategoryIsShownToWhomItsSiteLetsIn() throws Exception {
+        TestHost.restart(oldStore(), TestHost.DATA);
+        ObjectNode site = (ObjectNode) get("admin", REST + "site/default-site").json();
+        String category = REST + "client/category/old-faq";
+
+        site.put("viewPermission", new ObjectMapper().readTree("{\"type\":\"logged-in-users\"}"));
+        assertEquals(200, call("admin", "PUT", REST + "site/" + site.get("id"), site.toString()).status);
+        assertEquals(401, get(null, category).status);
+        assertEquals(200, get("customer", category).status);
+
+        site.put("viewPermission", new ObjectMapper().readTree("{\"type\":\"group\",\"groups\":\"vip-customers\"}"));
+        assertEquals(200, call("admin", "PUT", REST + "site/" + site.get("id"), site.toString()).status);
+        assertEquals(401, get("customer", category).status);
+        assertEquals(200, get("vip", category).status);
+    }
+
+    /** A Jira home whose store has the old entities and rows, at model version 0. */
+    private static File oldStore() throws Exception {
         File home = Files.createTempDirectory("jira-home").toFile();
         HostActiveObjects ao = new HostActiveObjects(new File(home, "data/activeobjects"), PLUGIN_KEY);
         try {
@@ -62,10 +91,7 @@ public class UpgradeTasksTest {
             ao.close(); // without upgrade: the store stays at model version 0
         }
 
-        TestHost.restart(home, TestHost.DATA);
-        assertUpgraded();
-        TestHost.restart(home, TestHost.DATA);
-        assertUpgraded(); // the tasks did not run again: still one default site and one migrated link
+        return home;
     }
 
     private static void assertUpgraded() throws Exception {
