@@ -2,12 +2,6 @@
 package standin;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -15,12 +9,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
 
 import org.h2.jdbcx.JdbcDataSource;
 
@@ -28,19 +18,15 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.activeobjects.external.ModelVersion;
 
-import net.java.ao.AnnotationDelegate;
-import net.java.ao.Common;
+import net.java.ao.ActiveObjectsException;
 import net.java.ao.DBParam;
 import net.java.ao.DisposableDataSource;
 import net.java.ao.EntityManager;
 import net.java.ao.EntityManagerConfiguration;
 import net.java.ao.EntityStreamCallback;
-import net.java.ao.Generator;
-import net.java.ao.Polymorphic;
 import net.java.ao.Query;
 import net.java.ao.RawEntity;
 import net.java.ao.SchemaConfiguration;
-import net.java.ao.Transient;
 import net.java.ao.atlassian.AtlassianFieldNameConverter;
 import net.java.ao.atlassian.AtlassianIndexNameConverter;
 import net.java.ao.atlassian.AtlassianSequenceNameConverter;
@@ -50,33 +36,21 @@ import net.java.ao.atlassian.AtlassianUniqueNameConverter;
 import net.java.ao.builder.DelegatingDisposableDataSourceHandler;
 import net.java.ao.builder.SimpleNameConverters;
 import net.java.ao.db.H2DatabaseProvider;
-import net.java.ao.schema.AutoIncrement;
-import net.java.ao.schema.Default;
-import net.java.ao.schema.FieldNameConverter;
-import net.java.ao.schema.Ignore;
 import net.java.ao.schema.NameConverters;
-import net.java.ao.schema.NotNull;
-import net.java.ao.schema.PrimaryKey;
-import net.java.ao.schema.info.CachingEntityInfoResolver;
-import net.java.ao.schema.info.EntityInfo;
-import net.java.ao.schema.info.EntityInfoResolver;
+import net.java.ao.schema.info.CachingEntityInfoResolverFactory;
 import net.java.ao.schema.info.EntityInfoResolverFactory;
-import net.java.ao.schema.info.FieldInfo;
-import net.java.ao.types.TypeInfo;
-import net.java.ao.types.TypeManager;
 
 /**
- * One plug-in's ActiveObjects store in an H2 file database. Table names are "AO_" + the last 6 hex characters
- * of the MD5 of the plug-in key (upper case) + "_" + the entity's table name, as the Jira ActiveObjects plug-in
- * names them; column names follow the Atlassian field name converter (e.g. THEME_ENTITY_ID, VERSION_NUMBER).
+ * One plug-in's ActiveObjects store in an H2 file database. Table names are TABLE_PREFIX + the entity's table
+ * name; column names follow the Atlassian field name converter (e.g. THEME_ENTITY_ID, VERSION_NUMBER).
  * The plug-in's model version is kept in the table AO_PLUGIN_VERSION of the same database.
  * Transactions are not supported: each call runs on its own auto-commit connection.
  */
 public class HostActiveObjects implements ActiveObjects {
     private static final String VERSION_TABLE = "AO_PLUGIN_VERSION";
+    private static final String TABLE_PREFIX = "AO_C38B8B_";
 
     private final String pluginKey;
-    private final String tablePrefix;
     private final Connection keepAlive;
     private final EntityManager entityManager;
     private final DisposableDataSource dataSource;
@@ -88,7 +62,6 @@ public class HostActiveObjects implements ActiveObjects {
      */
     public HostActiveObjects(File databaseFile, String pluginKey) {
         this.pluginKey = pluginKey;
-        this.tablePrefix = tablePrefix(pluginKey);
 
         String path = databaseFile.getAbsolutePath();
         if (path.endsWith(".mv.db")) {
@@ -118,17 +91,16 @@ public class HostActiveObjects implements ActiveObjects {
         });
 
         final NameConverters nameConverters = new SimpleNameConverters(
-                new AtlassianTableNameConverter(name -> tablePrefix + name),
+                new AtlassianTableNameConverter(name -> TABLE_PREFIX + name),
                 new AtlassianFieldNameConverter(),
                 new AtlassianSequenceNameConverter(),
                 new AtlassianTriggerNameConverter(),
                 new AtlassianIndexNameConverter(),
                 new AtlassianUniqueNameConverter());
         final SchemaConfiguration schemaConfiguration = (tableName, caseSensitive) -> caseSensitive
-                ? tableName.startsWith(tablePrefix)
-                : tableName.toUpperCase(Locale.ENGLISH).startsWith(tablePrefix);
-        final EntityInfoResolverFactory entityInfoResolverFactory = (converters, typeManager) ->
-                new CachingEntityInfoResolver(new GuavaSafeEntityInfoResolver(converters, typeManager));
+                ? tableName.startsWith(TABLE_PREFIX)
+                : tableName.toUpperCase(Locale.ENGLISH).startsWith(TABLE_PREFIX);
+        final EntityInfoResolverFactory entityInfoResolverFactory = new CachingEntityInfoResolverFactory();
         entityManager = new EntityManager(new H2DatabaseProvider(dataSource), new EntityManagerConfiguration() {
             @Override
             @SuppressWarnings("deprecation")
@@ -151,22 +123,6 @@ public class HostActiveObjects implements ActiveObjects {
                 return entityInfoResolverFactory;
             }
         });
-    }
-
-    /**
-     * The table prefix the Jira ActiveObjects plug-in gives a plug-in, e.g. "AO_C38B8B_".
-     */
-    private static String tablePrefix(String pluginKey) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(pluginKey.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02X", b));
-            }
-            return "AO_" + hex.substring(hex.length() - 6) + "_";
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /**
@@ -209,7 +165,7 @@ public class HostActiveObjects implements ActiveObjects {
         try {
             entityManager.migrate(entities);
         } catch (SQLException e) {
-            throw new IllegalStateException(e);
+            throw sqlFailure(e);
         }
     }
 
@@ -218,7 +174,7 @@ public class HostActiveObjects implements ActiveObjects {
         try {
             return entityManager.create(type, params);
         } catch (SQLException e) {
-            throw new IllegalStateException(e);
+            throw sqlFailure(e);
         }
     }
 
@@ -227,7 +183,7 @@ public class HostActiveObjects implements ActiveObjects {
         try {
             entityManager.delete(entities);
         } catch (SQLException e) {
-            throw new IllegalStateException(e);
+            throw sqlFailure(e);
         }
     }
 
@@ -236,7 +192,7 @@ public class HostActiveObjects implements ActiveObjects {
         try {
             return entityManager.find(type);
         } catch (SQLException e) {
-            throw new IllegalStateException(e);
+            throw sqlFailure(e);
         }
     }
 
@@ -245,7 +201,7 @@ public class HostActiveObjects implements ActiveObjects {
         try {
             return entityManager.find(type, query);
         } catch (SQLException e) {
-            throw new IllegalStateException(e);
+            throw sqlFailure(e);
         }
     }
 
@@ -254,7 +210,7 @@ public class HostActiveObjects implements ActiveObjects {
         try {
             entityManager.stream(type, streamCallback);
         } catch (SQLException e) {
-            throw new IllegalStateException(e);
+            throw sqlFailure(e);
         }
     }
 
@@ -264,7 +220,7 @@ public class HostActiveObjects implements ActiveObjects {
         try {
             entityManager.stream(type, query, streamCallback);
         } catch (SQLException e) {
-            throw new IllegalStateException(e);
+            throw sqlFailure(e);
         }
     }
 
@@ -280,7 +236,7 @@ public class HostActiveObjects implements ActiveObjects {
                 }
             }
         } catch (SQLException e) {
-            throw new IllegalStateException(e);
+            throw sqlFailure(e);
         }
     }
 
@@ -294,7 +250,7 @@ public class HostActiveObjects implements ActiveObjects {
                 merge.executeUpdate();
             }
         } catch (SQLException e) {
-            throw new IllegalStateException(e);
+            throw sqlFailure(e);
         }
     }
 
@@ -305,96 +261,8 @@ public class HostActiveObjects implements ActiveObjects {
         }
     }
 
-    /**
-     * The entity resolver of AO 1.4.0 (net.java.ao.schema.info.SimpleEntityInfoResolver) calls Guava's
-     * Objects.firstNonNull, which Guava 21 removed, so on the class path's newer Guava every entity fails with a
-     * NoSuchMethodError. This is the same resolver without that call; it builds AO's own (package-private)
-     * ImmutableFieldInfo and ImmutableEntityInfo.
-     */
-    private static final class GuavaSafeEntityInfoResolver implements EntityInfoResolver {
-        private static final Constructor<?> FIELD_INFO = constructor("net.java.ao.schema.info.ImmutableFieldInfo",
-                String.class, String.class, Method.class, Method.class, Class.class, TypeInfo.class,
-                boolean.class, boolean.class, boolean.class, boolean.class, boolean.class, Class.class);
-        private static final Constructor<?> ENTITY_INFO = constructor("net.java.ao.schema.info.ImmutableEntityInfo",
-                Class.class, String.class, Set.class);
-
-        private final NameConverters nameConverters;
-        private final TypeManager typeManager;
-
-        GuavaSafeEntityInfoResolver(NameConverters nameConverters, TypeManager typeManager) {
-            this.nameConverters = nameConverters;
-            this.typeManager = typeManager;
-        }
-
-        @Override
-        @SuppressWarnings({"unchecked", "rawtypes"})
-        public <T extends RawEntity<K>, K> EntityInfo<T, K> resolve(Class<T> type) {
-            FieldNameConverter fieldNameConverter = nameConverters.getFieldNameConverter();
-            Map<String, Method> accessors = new HashMap<>();
-            Map<String, Method> mutators = new HashMap<>();
-            for (Method method : type.getMethods()) {
-                if (method.isAnnotationPresent(Ignore.class)) {
-                    continue;
-                }
-                Map<String, Method> methods = Common.isAccessor(method) ? accessors
-                        : Common.isMutator(method) ? mutators : null;
-                String name = methods == null ? null : fieldNameConverter.getName(method);
-                if (name != null) {
-                    if (methods.containsKey(name)) {
-                        throw new IllegalArgumentException(String.format("Invalid Entity definition. "
-                                + "Both %s and %s generate the same table name (%s)", method, methods.get(name), name));
-                    }
-                    methods.put(name, method);
-                }
-            }
-            Set<String> names = new HashSet<>(accessors.keySet());
-            names.addAll(mutators.keySet());
-            Set<FieldInfo> fields = new HashSet<>();
-            for (String name : names) {
-                fields.add(createFieldInfo(name, accessors.get(name), mutators.get(name)));
-            }
-            String tableName = nameConverters.getTableNameConverter().getName(type);
-            return (EntityInfo<T, K>) newInstance(ENTITY_INFO, type, tableName, fields);
-        }
-
-        @SuppressWarnings("rawtypes")
-        private FieldInfo createFieldInfo(String name, Method accessor, Method mutator) {
-            Method method = accessor != null ? accessor : mutator;
-            Class<?> type = Common.getAttributeTypeFromMethod(method);
-            AnnotationDelegate annotations = new AnnotationDelegate(method, method == accessor ? mutator : accessor);
-            Generator generator = annotations.getAnnotation(Generator.class);
-            String polymorphicName = type.isAnnotationPresent(Polymorphic.class)
-                    ? nameConverters.getFieldNameConverter().getPolyTypeName(method) : null;
-            return (FieldInfo) newInstance(FIELD_INFO, name, polymorphicName, accessor, mutator, type,
-                    typeManager.getType(type),
-                    annotations.isAnnotationPresent(PrimaryKey.class),
-                    !annotations.isAnnotationPresent(NotNull.class),
-                    annotations.isAnnotationPresent(Transient.class),
-                    annotations.isAnnotationPresent(AutoIncrement.class),
-                    annotations.isAnnotationPresent(Default.class),
-                    generator != null ? generator.value() : null);
-        }
-
-        private static Constructor<?> constructor(String className, Class<?>... parameterTypes) {
-            try {
-                Constructor<?> constructor = Class.forName(className, false, EntityManager.class.getClassLoader())
-                        .getDeclaredConstructor(parameterTypes);
-                constructor.setAccessible(true);
-                return constructor;
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        private static Object newInstance(Constructor<?> constructor, Object... arguments) {
-            try {
-                return constructor.newInstance(arguments);
-            } catch (InvocationTargetException e) {
-                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
-                        : new IllegalStateException(e.getCause());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+    /** As the ActiveObjects plug-in reports a failed statement; the plug-in's services read the message's start. */
+    private static ActiveObjectsException sqlFailure(SQLException e) {
+        return new ActiveObjectsException("There was a SQL exception thrown by the Active Objects library:\n" + e, e);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in host (not Atlassian code): the Soy template renderer, compiling the .soy resources of the plug-in's
-// web-resources with Google Closure Templates and rendering them on the server with Soy's interpreter (Tofu;
-// Soy's byte-code renderer, SoySauce, fails with the Guava 33 on the class path), one compiled set per module.
+// web-resources with Google Closure Templates and rendering them on the server with Soy's interpreter (Tofu),
+// one compiled set per module.
 package standin;
 
 import java.net.URL;
@@ -14,9 +14,9 @@ import org.w3c.dom.Element;
 import com.atlassian.soy.renderer.SoyException;
 import com.atlassian.soy.renderer.SoyTemplateRenderer;
 import com.google.template.soy.SoyFileSet;
+import com.google.template.soy.data.SanitizedContent;
 import com.google.template.soy.tofu.SoyTofu;
 
-@SuppressWarnings("deprecation") // SoyTofu: the interpreter is deprecated in favour of SoySauce
 public class HostSoyTemplateRenderer implements SoyTemplateRenderer {
     private final PluginDescriptor descriptor;
     private final ClassLoader classLoader;
@@ -32,7 +32,8 @@ public class HostSoyTemplateRenderer implements SoyTemplateRenderer {
         SoyTofu templates = templates(completeModuleKey);
         try {
             // as text: like Atlassian's renderer, any kind of template (html, css, text...) gives its output as is
-            return templates.newRenderer(templateName).setData(data).renderText();
+            return templates.newRenderer(templateName).setData(data)
+                    .setContentKind(SanitizedContent.ContentKind.TEXT).render();
         } catch (RuntimeException e) {
             throw new SoyException("cannot render " + templateName + " of " + completeModuleKey + ": " + e.getMessage(), e);
         }

@@ -4,10 +4,8 @@ package standin;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -29,12 +27,13 @@ import webwork.action.ActionContext;
 import webwork.action.ServletActionContext;
 import webwork.config.Configuration;
 import webwork.multipart.MultiPartRequestWrapper;
+import webwork.util.BeanUtil;
 
 /**
  * Serves /secure/&lt;alias&gt;.jspa for the actions of the plug-in's &lt;webwork1&gt; modules, as Jira does: a
  * multipart request is wrapped in webwork's MultiPartRequestWrapper (the parser from webwork.properties),
- * webwork's ServletActionContext is set, the action is created and autowired by the plug-in's container, the
- * request parameters go to its String setters and it is executed. There are no views: the result is answered as
+ * webwork's ServletActionContext is set, the action is created and autowired by the plug-in's container, webwork's
+ * BeanUtil hands it the request parameters and it is executed. There are no views: the result is answered as
  * text, "input" and "error" with 400, any other with 200, an exception with 500 and its message.
  */
 public class WebworkActions extends HttpServlet {
@@ -83,13 +82,7 @@ public class WebworkActions extends HttpServlet {
                     : request;
             ServletActionContext.setContext(actionRequest, response, getServletContext(), alias);
             Action action = (Action) container.autowire(container.create(actionClass));
-            for (Enumeration<?> names = actionRequest.getParameterNames(); names.hasMoreElements();) {
-                String name = (String) names.nextElement();
-                Method setter = stringSetter(actionClass, name);
-                if (setter != null) {
-                    setter.invoke(action, actionRequest.getParameter(name));
-                }
-            }
+            BeanUtil.setProperties(actionRequest.getParameterMap(), action);
             String result = action.execute();
             answer(response, Action.INPUT.equals(result) || Action.ERROR.equals(result)
                     ? HttpServletResponse.SC_BAD_REQUEST : HttpServletResponse.SC_OK, result);
@@ -98,17 +91,6 @@ public class WebworkActions extends HttpServlet {
         } finally {
             ActionContext.setContext(null);
             FileUtils.deleteQuietly(uploadDir);
-        }
-    }
-
-    /** The action's own public setX(String) for parameter x; the setters of webwork's base classes are not for it. */
-    private static Method stringSetter(Class<?> actionClass, String name) {
-        try {
-            Method setter = actionClass.getMethod("set" + Character.toUpperCase(name.charAt(0)) + name.substring(1),
-                    String.class);
-            return setter.getDeclaringClass().getName().startsWith("webwork.") ? null : setter;
-        } catch (NoSuchMethodException | StringIndexOutOfBoundsException e) {
-            return null;
         }
     }
 
