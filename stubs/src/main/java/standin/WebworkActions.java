@@ -3,6 +3,9 @@ package standin;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,11 +19,16 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.velocity.VelocityContext;
+import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.runtime.RuntimeConstants;
+import org.apache.velocity.runtime.log.CommonsLogLogChute;
 import org.w3c.dom.Element;
 
 import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.sal.api.message.I18nResolver;
 
 import webwork.action.Action;
 import webwork.action.ActionContext;
@@ -33,17 +41,22 @@ import webwork.util.BeanUtil;
  * Serves /secure/&lt;alias&gt;.jspa for the actions of the plug-in's &lt;webwork1&gt; modules, as Jira does: a
  * multipart request is wrapped in webwork's MultiPartRequestWrapper (the parser from webwork.properties),
  * webwork's ServletActionContext is set, the action is created and autowired by the plug-in's container, webwork's
- * BeanUtil hands it the request parameters and it is executed. There are no views: the result is answered as
+ * BeanUtil hands it the request parameters and it is executed. A result with a &lt;view&gt; is rendered with
+ * Velocity as HTML, with the action as $action and the plug-in's i18n as $i18n; any other result is answered as
  * text, "input" and "error" with 400, any other with 200, an exception with 500 and its message.
  */
 public class WebworkActions extends HttpServlet {
     private final Container container;
     private final Map<String, Class<?>> actions = new HashMap<>();
     private final Set<String> adminOnly = new HashSet<>();
+    private final Map<String, String> views = new HashMap<>();
+    private final ClassLoader classLoader;
+    private final VelocityEngine velocity = new VelocityEngine();
 
     public WebworkActions(PluginDescriptor descriptor, Container container, ClassLoader classLoader)
             throws ClassNotFoundException {
         this.container = container;
+        this.classLoader = classLoader;
         for (Element module : descriptor.modules("webwork1")) {
             for (Element actionList : PluginDescriptor.children(module, "actions")) {
                 for (Element action : PluginDescriptor.children(actionList, "action")) {
@@ -52,9 +65,14 @@ public class WebworkActions extends HttpServlet {
                     if ("admin".equals(action.getAttribute("roles-required"))) {
                         adminOnly.add(alias);
                     }
+                    for (Element view : PluginDescriptor.children(action, "view")) {
+                        views.put(alias + ":" + view.getAttribute("name"), view.getTextContent().trim());
+                    }
                 }
             }
         }
+        velocity.setProperty(RuntimeConstants.RUNTIME_LOG_LOGSYSTEM_CLASS, CommonsLogLogChute.class.getName());
+        velocity.init();
     }
 
     @Override
@@ -84,6 +102,11 @@ public class WebworkActions extends HttpServlet {
             Action action = (Action) container.autowire(container.create(actionClass));
             BeanUtil.setProperties(actionRequest.getParameterMap(), action);
             String result = action.execute();
+            String view = views.get(alias + ":" + result);
+            if (view != null) {
+                render(response, action, view);
+                return;
+            }
             answer(response, Action.INPUT.equals(result) || Action.ERROR.equals(result)
                     ? HttpServletResponse.SC_BAD_REQUEST : HttpServletResponse.SC_OK, result);
         } catch (Exception e) {
@@ -92,6 +115,19 @@ public class WebworkActions extends HttpServlet {
             ActionContext.setContext(null);
             FileUtils.deleteQuietly(uploadDir);
         }
+    }
+
+    private void render(HttpServletResponse response, Action action, String location) throws IOException {
+        VelocityContext context = new VelocityContext();
+        context.put("action", action);
+        context.put("i18n", container.getComponent(I18nResolver.class));
+        StringWriter page = new StringWriter();
+        try (Reader template = new InputStreamReader(classLoader.getResourceAsStream(
+                location.startsWith("/") ? location.substring(1) : location), StandardCharsets.UTF_8)) {
+            velocity.evaluate(context, page, location, template);
+        }
+        response.setContentType("text/html;charset=UTF-8");
+        response.getOutputStream().write(page.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** The exception behind reflection's and the container's wrappers and behind those that only repeat it. */

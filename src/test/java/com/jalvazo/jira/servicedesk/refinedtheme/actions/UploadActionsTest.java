@@ -131,9 +131,14 @@ public class UploadActionsTest {
     }
 
     @Test
-    public void adminPagesAnswer() throws Exception {
-        assertEquals(200, get("admin", "/secure/RefinedThemeConfiguration.jspa").status);
-        assertEquals(200, get("admin", "/secure/RefinedThemeDarkFeatures.jspa").status);
+    public void adminPagesShowTheirViewToAdminsOnly() throws Exception {
+        TestHost.Reply configuration = get("admin", "/secure/RefinedThemeConfiguration.jspa");
+        assertEquals(200, configuration.status);
+        assertTrue(configuration.contentType.startsWith("text/html"));
+        assertTrue(configuration.body.contains("<title>Refined Theme Configuration</title>"));
+        assertTrue(get("admin", "/secure/RefinedThemeDarkFeatures.jspa").body
+                .contains("<title>Refined Theme Dark Features</title>"));
+        assertEquals(401, get("customer", "/secure/RefinedThemeConfiguration.jspa").status);
     }
 
     private static JsonNode named(JsonNode list, String name) {
