@@ -21,19 +21,4 @@ public class HostPortal implements Portal {
     public String getName() {
         return name;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof HostPortal && ((HostPortal) o).id == id;
-    }
-
-    @Override
-    public int hashCode() {
-        return id;
-    }
-
-    @Override
-    public String toString() {
-        return "portal " + id + " (" + name + ")";
-    }
 }

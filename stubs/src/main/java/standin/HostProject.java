@@ -18,24 +18,6 @@ public class HostProject implements Project {
         return id;
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof HostProject && ((HostProject) o).id == id;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(id);
-    }
-
     @Override
     public String toString() {
         return key + " (" + id + ")";

@@ -21,19 +21,4 @@ public class HostServiceDesk implements ServiceDesk {
     public long getProjectId() {
         return projectId;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof HostServiceDesk && ((HostServiceDesk) o).id == id;
-    }
-
-    @Override
-    public int hashCode() {
-        return id;
-    }
-
-    @Override
-    public String toString() {
-        return "service desk " + id + " (project " + projectId + ")";
-    }
 }

@@ -17,19 +17,4 @@ public class HostUser implements ApplicationUser {
     public String getUsername() {
         return name;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof HostUser && ((HostUser) o).name.equals(name);
-    }
-
-    @Override
-    public int hashCode() {
-        return name.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -3,16 +3,4 @@ package com.atlassian.plugin;
 
 public class PluginParseException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-
-    public PluginParseException() {
-        super();
-    }
-
-    public PluginParseException(String message) {
-        super(message);
-    }
-
-    public PluginParseException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

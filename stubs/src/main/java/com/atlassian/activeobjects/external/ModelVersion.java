@@ -23,14 +23,6 @@ public final class ModelVersion implements Comparable<ModelVersion> {
         return new ModelVersion(Integer.parseInt(version.trim()));
     }
 
-    public boolean isSame(ModelVersion other) {
-        return compareTo(other) == 0;
-    }
-
-    public boolean isOlderThan(ModelVersion other) {
-        return compareTo(other) < 0;
-    }
-
     public boolean isNewerThan(ModelVersion other) {
         return compareTo(other) > 0;
     }
@@ -38,16 +30,6 @@ public final class ModelVersion implements Comparable<ModelVersion> {
     @Override
     public int compareTo(ModelVersion other) {
         return Integer.compare(version, other.version);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ModelVersion && ((ModelVersion) o).version == version;
-    }
-
-    @Override
-    public int hashCode() {
-        return version;
     }
 
     @Override

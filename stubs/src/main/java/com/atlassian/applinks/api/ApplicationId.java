@@ -14,20 +14,6 @@ public final class ApplicationId {
         this.id = id;
     }
 
-    public String get() {
-        return id;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ApplicationId && ((ApplicationId) o).id.equals(id);
-    }
-
-    @Override
-    public int hashCode() {
-        return id.hashCode();
-    }
-
     @Override
     public String toString() {
         return id;

@@ -3,8 +3,4 @@ package com.atlassian.applinks.api;
 
 public class CredentialsRequiredException extends Exception {
     private static final long serialVersionUID = 1L;
-
-    public CredentialsRequiredException(String message) {
-        super(message);
-    }
 }

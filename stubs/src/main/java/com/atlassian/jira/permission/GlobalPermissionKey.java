@@ -11,10 +11,6 @@ public final class GlobalPermissionKey {
         this.key = key;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {
@@ -24,15 +20,5 @@ public final class GlobalPermissionKey {
             return false;
         }
         return key.equals(((GlobalPermissionKey) o).key);
-    }
-
-    @Override
-    public int hashCode() {
-        return key.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return key;
     }
 }

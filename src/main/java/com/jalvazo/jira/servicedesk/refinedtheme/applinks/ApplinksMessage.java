@@ -2,9 +2,6 @@ package com.jalvazo.jira.servicedesk.refinedtheme.applinks;
 
 import org.codehaus.jackson.annotate.JsonProperty;
 
-/**
- * Body of an error answer from the external (application link) REST resource.
- */
 public class ApplinksMessage {
     public static final String NOT_CONFIGURED_MESSAGE_TYPE = "not-configured";
     public static final String PERMISSION_MESSAGE_TYPE = "permission";

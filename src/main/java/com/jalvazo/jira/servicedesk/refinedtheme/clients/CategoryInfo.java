@@ -29,19 +29,14 @@ public class CategoryInfo {
     @JsonProperty
     private List<Integer> portalIds;
 
-    public Layout getLayout() { return this.layout; }
     public void setLayout(Layout layout) { this.layout = layout; }
 
-    public boolean canEdit() { return this.canEdit; }
     public void setCanEdit(boolean canEdit) { this.canEdit = canEdit; }
 
-    public String getName() { return this.name; }
     public void setName(String name) { this.name = name; }
 
-    public String getKey() { return this.key; }
     public void setKey(String key) { this.key = key; }
 
-    public int getId() { return this.id; }
     public void setId(int id) { this.id = id; }
 
     public List<Integer> getServiceDeskIds() { return this.serviceDeskIds; }

@@ -11,9 +11,6 @@ import java.util.List;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 import org.codehaus.jackson.annotate.JsonProperty;
 
-/**
- * A node of the site / section (category) / item (service desk) tree.
- */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Structure {
     @JsonProperty

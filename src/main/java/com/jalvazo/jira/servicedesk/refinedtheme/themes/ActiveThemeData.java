@@ -4,9 +4,6 @@ import java.io.Serializable;
 
 import org.codehaus.jackson.annotate.JsonProperty;
 
-/**
- * A place (portal, site or category) that uses a theme.
- */
 public class ActiveThemeData implements Serializable {
     @JsonProperty
     private String name;

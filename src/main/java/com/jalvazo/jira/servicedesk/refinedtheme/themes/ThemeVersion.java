@@ -29,10 +29,6 @@ public class ThemeVersion implements Serializable {
     @JsonProperty
     protected String comment;
 
-    /**
-     * Reads only the ID, VERSION_NUMBER, DATE, AUTHOR and COMMENT columns of the entity
-     * (the ones ActiveThemeService.getThemeVersions streams).
-     */
     public ThemeVersion(ThemeVersionEntity themeVersionEntity, ApplicationProperties applicationProperties) {
         this.id = themeVersionEntity.getID();
         this.version = themeVersionEntity.getVersionNumber();
@@ -45,8 +41,5 @@ public class ThemeVersion implements Serializable {
             DateFormat df = new SimpleDateFormat(applicationProperties.getDefaultBackedString("jira.lf.date.dmy"));
             this.niceDate = df.format(date);
         }
-    }
-
-    public ThemeVersion() {
     }
 }

@@ -5,11 +5,6 @@ import java.io.Serializable;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 import org.codehaus.jackson.annotate.JsonProperty;
 
-/**
- * A treatment of a theme section. Its value is whatever JSON the theme data holds:
- * an object (read as a map, e.g. {"variant": "image", "image": {"url": ..., "imageName": ...}}),
- * a string, a number and so on.
- */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Tnt implements Serializable {
     @JsonProperty

@@ -2,9 +2,6 @@ package com.jalvazo.jira.servicedesk.refinedtheme.utils;
 
 import org.codehaus.jackson.annotate.JsonProperty;
 
-/**
- * An image file of a theme, a layout or the logo.
- */
 public class Image {
     @JsonProperty
     private String id;

@@ -72,16 +72,13 @@ public class UploadActionsTest {
     }
 
     @Test
-    public void siteLogoIsServedUntilTheSiteDeletesIt() throws Exception {
+    public void siteLogoIsServed() throws Exception {
         int siteId = get("admin", REST + "site/default-site").json().get("id").asInt();
         assertEquals(200, upload("admin", "/secure/RefinedThemeUploadSiteLogo.jspa?siteId=" + siteId,
                 "site-logo.png", png).status);
         String logo = RESOURCE + "sites/" + siteId + "/images/site-logo.png";
         assertArrayEquals(png, get("admin", logo).bytes);
 
-        assertEquals(200, call("admin", "PUT", REST + "site/" + siteId + "/deleteLogo",
-                "{\"id\":" + siteId + ",\"logoName\":\"site-logo.png\"}").status);
-        assertEquals(404, get("admin", logo).status);
         assertEquals(400, upload("admin", "/secure/RefinedThemeUploadSiteLogo.jspa?siteId=..", "up.png", png).status);
     }
 

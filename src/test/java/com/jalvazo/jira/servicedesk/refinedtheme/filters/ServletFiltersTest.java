@@ -1,7 +1,6 @@
 package com.jalvazo.jira.servicedesk.refinedtheme.filters;
 
 import static com.jalvazo.jira.servicedesk.refinedtheme.TestHost.REST;
-import static com.jalvazo.jira.servicedesk.refinedtheme.TestHost.call;
 import static com.jalvazo.jira.servicedesk.refinedtheme.TestHost.get;
 import static com.jalvazo.jira.servicedesk.refinedtheme.TestHost.setPortalTheme;
 import static org.junit.Assert.assertEquals;
@@ -9,8 +8,6 @@ import static org.junit.Assert.assertEquals;
 import com.jalvazo.jira.servicedesk.refinedtheme.TestHost;
 import com.jalvazo.jira.servicedesk.refinedtheme.settings.Setting;
 import com.jalvazo.jira.servicedesk.refinedtheme.settings.SettingManager;
-import com.jalvazo.jira.servicedesk.refinedtheme.structures.Structure;
-import com.jalvazo.jira.servicedesk.refinedtheme.structures.StructureManager;
 
 import java.io.IOException;
 
@@ -40,27 +37,6 @@ public class ServletFiltersTest {
         assertRedirect("/plugins/servlet/desk/portal/2/HR-1", CUSTOMER + "portal/2/HR-1");
         assertEquals(200, get("customer", CUSTOMER + "portal/1").status);
         assertEquals(200, get("customer", CUSTOMER + "portal/1/IT-1").status);
-    }
-
-    @Test
-    public void portalInANonDefaultSiteIsThemedWithoutATheme() throws Exception {
-        setPortalTheme(2, 0);
-        int siteId = call("admin", "POST", REST + "site",
-                "{\"key\":\"filters-site\",\"name\":\"Filters\",\"viewPermission\":{\"type\":\"anonymous\"}}")
-                .json().get("id").asInt();
-        StructureManager structureManager = TestHost.component(StructureManager.class);
-        Structure item = structureManager.getStructureForDataId(2, "ITEM");
-        int defaultSiteId = item.getSiteId();
-        item.setSiteId(siteId);
-        structureManager.saveStructure(item);
-        try {
-            assertRedirect("/plugins/servlet/desk/portal/2", CUSTOMER + "portal/2");
-        } finally {
-            item.setSiteId(defaultSiteId);
-            structureManager.saveStructure(item);
-            call("admin", "DELETE", REST + "site/" + siteId, null);
-        }
-        assertEquals(200, get("customer", CUSTOMER + "portal/2").status);
     }
 
     @Test

@@ -11,10 +11,6 @@ public final class ProjectPermissionKey {
         this.permissionKey = permissionKey;
     }
 
-    public String permissionKey() {
-        return permissionKey;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {
@@ -24,15 +20,5 @@ public final class ProjectPermissionKey {
             return false;
         }
         return permissionKey.equals(((ProjectPermissionKey) o).permissionKey);
-    }
-
-    @Override
-    public int hashCode() {
-        return permissionKey.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return permissionKey;
     }
 }

@@ -4,15 +4,7 @@ package com.atlassian.sal.api.net;
 public class ResponseException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    public ResponseException(String message) {
-        super(message);
-    }
-
     public ResponseException(String message, Throwable cause) {
         super(message, cause);
-    }
-
-    public ResponseException(Throwable cause) {
-        super(cause);
     }
 }

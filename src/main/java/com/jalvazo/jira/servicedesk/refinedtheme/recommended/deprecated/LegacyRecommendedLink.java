@@ -6,9 +6,6 @@ import java.util.Map;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 import org.codehaus.jackson.annotate.JsonProperty;
 
-/**
- * One link of the old RecommendedLinksEntity data, read only by AOUpgradeTask01.
- */
 @Deprecated
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class LegacyRecommendedLink {

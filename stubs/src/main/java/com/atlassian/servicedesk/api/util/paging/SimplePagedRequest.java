@@ -24,9 +24,4 @@ public class SimplePagedRequest {
     public int getLimit() {
         return limit;
     }
-
-    @Override
-    public String toString() {
-        return "SimplePagedRequest[start=" + start + ", limit=" + limit + "]";
-    }
 }
