@@ -72,7 +72,7 @@ public class UploadActionsTest {
     }
 
     @Test
-    public void siteLogoIsServed() throws Exception {
+    public void siteLogoIsServedAndAPathOutsideItsSiteIsRefused() throws Exception {
         int siteId = get("admin", REST + "site/default-site").json().get("id").asInt();
         assertEquals(200, upload("admin", "/secure/RefinedThemeUploadSiteLogo.jspa?siteId=" + siteId,
                 "site-logo.png", png).status);
