@@ -3,8 +3,6 @@ package standin;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +21,7 @@ import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
 import org.apache.velocity.runtime.RuntimeConstants;
 import org.apache.velocity.runtime.log.CommonsLogLogChute;
+import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
 import org.w3c.dom.Element;
 
 import com.atlassian.jira.permission.GlobalPermissionKey;
@@ -50,13 +49,11 @@ public class WebworkActions extends HttpServlet {
     private final Map<String, Class<?>> actions = new HashMap<>();
     private final Set<String> adminOnly = new HashSet<>();
     private final Map<String, String> views = new HashMap<>();
-    private final ClassLoader classLoader;
     private final VelocityEngine velocity = new VelocityEngine();
 
     public WebworkActions(PluginDescriptor descriptor, Container container, ClassLoader classLoader)
             throws ClassNotFoundException {
         this.container = container;
-        this.classLoader = classLoader;
         for (Element module : descriptor.modules("webwork1")) {
             for (Element actionList : PluginDescriptor.children(module, "actions")) {
                 for (Element action : PluginDescriptor.children(actionList, "action")) {
@@ -72,6 +69,8 @@ public class WebworkActions extends HttpServlet {
             }
         }
         velocity.setProperty(RuntimeConstants.RUNTIME_LOG_LOGSYSTEM_CLASS, CommonsLogLogChute.class.getName());
+        velocity.setProperty(RuntimeConstants.RESOURCE_LOADER, "class");
+        velocity.setProperty("class.resource.loader.class", ClasspathResourceLoader.class.getName());
         velocity.init();
     }
 
@@ -122,10 +121,7 @@ public class WebworkActions extends HttpServlet {
         context.put("action", action);
         context.put("i18n", container.getComponent(I18nResolver.class));
         StringWriter page = new StringWriter();
-        try (Reader template = new InputStreamReader(classLoader.getResourceAsStream(
-                location.startsWith("/") ? location.substring(1) : location), StandardCharsets.UTF_8)) {
-            velocity.evaluate(context, page, location, template);
-        }
+        velocity.mergeTemplate(location, StandardCharsets.UTF_8.name(), context, page);
         response.setContentType("text/html;charset=UTF-8");
         response.getOutputStream().write(page.toString().getBytes(StandardCharsets.UTF_8));
     }
