@@ -40,7 +40,7 @@ public class CategoryServletFilter implements Filter {
         // Split URL at "category/" string!
         String[] parts = fullUrl.split("category/");
         // If second element of the split array does not contain a slash, we know it's not a ticket!
-        if (!parts[1].contains("/")) {
+        if (parts.length > 1 && !parts[1].contains("/")) {
             // Redirect to the themed category page
             rep.sendRedirect(req.getContextPath() + PATH_TO_CATEGORY + parts[1]);
             return;

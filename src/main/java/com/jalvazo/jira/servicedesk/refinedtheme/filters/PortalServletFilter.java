@@ -59,6 +59,11 @@ public class PortalServletFilter implements Filter {
 
         // Split URL at "portal/" string!
         String[] parts = fullUrl.split("portal/");
+        if (parts.length < 2) {
+            // Nothing after the portal marker: no portal to theme
+            chain.doFilter(request, response);
+            return;
+        }
 
         // If second element of the split array does not contain a slash, we know it's not a ticket!
         if (!parts[1].contains("/")) {
@@ -69,7 +74,7 @@ public class PortalServletFilter implements Filter {
                 e.printStackTrace();
             }
 
-            if (isThemed(portalId)) {
+            if (portalId != -1 && isThemed(portalId)) {
                 // Redirect to the themed portal page
                 rep.sendRedirect(req.getContextPath() + PATH_TO_PORTAL + portalId);
                 return;
@@ -92,7 +97,7 @@ public class PortalServletFilter implements Filter {
                     e.printStackTrace();
                 }
                 // We just have a slash and are on the portal and need to redirect now for ticket AJAX stuff!
-                if (isThemed(portalId)) {
+                if (portalId != -1 && isThemed(portalId)) {
                     String ticketId = fullUrl.substring(fullUrl.lastIndexOf("/") + 1, fullUrl.length());
                     // Redirect to the themed ticket page
                     rep.sendRedirect(req.getContextPath() + PATH_TO_PORTAL + portalId + "/" + ticketId);

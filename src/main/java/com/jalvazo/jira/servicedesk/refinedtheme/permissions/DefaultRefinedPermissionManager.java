@@ -77,7 +77,7 @@ public class DefaultRefinedPermissionManager implements RefinedPermissionManager
         List<Category> userCategories = new ArrayList<>();
         List<Category> allCategories = categoryService.getCategories();
         for (Category category : allCategories) {
-            if (isUserAllowedToViewCategory(category, getLoggedInUser())) {
+            if (isUserAllowedToViewCategory(category, user)) {
                 userCategories.add(category);
             }
         }

@@ -105,7 +105,9 @@ public class DefaultPortalManager implements PortalManager {
             if (project != null) {
                 com.atlassian.servicedesk.api.portal.Portal atlassianPortal =
                         serviceDeskCompatibilityHelper.getPortalForProject(user, project);
-                portal.setPortalId(atlassianPortal.getId());
+                if (atlassianPortal != null) {
+                    portal.setPortalId(atlassianPortal.getId());
+                }
             }
         }
         return portal;
@@ -117,8 +119,9 @@ public class DefaultPortalManager implements PortalManager {
         List<ServiceDesk> serviceDesks = serviceDeskCompatibilityHelper.getServiceDesks(getLoggedInUser());
         if (serviceDesks != null) {
             for (ServiceDesk serviceDesk : serviceDesks) {
-                if (canEditPortal(serviceDesk.getId())) {
-                    portalList.add(getPortalMergedWithAtlassianPortal(serviceDesk));
+                Portal portal = canEditPortal(serviceDesk.getId()) ? getPortalMergedWithAtlassianPortal(serviceDesk) : null;
+                if (portal != null) {
+                    portalList.add(portal);
                 }
             }
         }
@@ -199,7 +202,7 @@ public class DefaultPortalManager implements PortalManager {
                 if (project != null) {
                     com.atlassian.servicedesk.api.portal.Portal atlassianPortal =
                             serviceDeskCompatibilityHelper.getPortalForProject(applicationUser, project);
-                    if (atlassianPortal.getId() == portalId) {
+                    if (atlassianPortal != null && atlassianPortal.getId() == portalId) {
                         Portal portal = portalService.getPortalWithServiceDeskId(serviceDesk.getId());
                         if (portal == null) {
                             portal = new Portal();
@@ -211,7 +214,7 @@ public class DefaultPortalManager implements PortalManager {
                 }
             }
         } catch (Exception e) {
-            return null;
+            throw new RuntimeException(e);
         }
         return null;
     }

@@ -77,6 +77,7 @@ public class Portal {
                   ApplicationProperties applicationProperties) {
         entityId = portalEntity.getID();
         serviceDeskId = portalEntity.getServiceDeskId();
+        portalId = portalEntity.getPortalId();
         themeId = portalEntity.getThemeId();
         portalLayoutId = portalEntity.getPortalLayoutId();
         requestLayoutId = portalEntity.getRequestLayoutId();

@@ -177,14 +177,13 @@ public class DefaultThemeManager implements ThemeManager {
         String folder = "/templates/themes/bundle/10/";
         for (int i = 0; i < fileNames.size(); i++) {
             String fileName = fileNames.get(i);
-            InputStream fileStream = getClass().getResourceAsStream(folder + fileName);
-
             String[] splitFileName = fileName.split("\\.");
             File tempFile = File.createTempFile(splitFileName[0], "." + splitFileName[1]);
             tempFile.deleteOnExit();
-            FileOutputStream tempfileStream = new FileOutputStream(tempFile);
-            IOUtils.copy(fileStream, tempfileStream);
-            tempfileStream.close();
+            try (InputStream fileStream = getClass().getResourceAsStream(folder + fileName);
+                 FileOutputStream tempfileStream = new FileOutputStream(tempFile)) {
+                IOUtils.copy(fileStream, tempfileStream);
+            }
             importThemeArchive(tempFile, true);
         }
     }
@@ -197,9 +196,13 @@ public class DefaultThemeManager implements ThemeManager {
                     this.clusterLockService.getLockForName(getClass().getName() + ".taskExecutionLock");
             if (lock.tryLock()) {
                 try {
-                    setting.setIsBundledThemesLoaded(true);
-                    this.settingManager.saveSetting(setting);
-                    importBundledThemes();
+                    // another request may have imported them since the setting was read above
+                    setting = this.settingManager.getSetting();
+                    if (!setting.getIsBundledThemesLoaded()) {
+                        importBundledThemes();
+                        setting.setIsBundledThemesLoaded(true);
+                        this.settingManager.saveSetting(setting);
+                    }
                 } catch (SoyException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

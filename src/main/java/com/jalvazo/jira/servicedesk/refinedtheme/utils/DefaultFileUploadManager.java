@@ -81,8 +81,10 @@ public class DefaultFileUploadManager implements FileUploadManager {
                 ti.setSize(file.length());
                 try {
                     BufferedImage bimg = ImageIO.read(file);
-                    ti.setWidth(bimg.getWidth());
-                    ti.setHeight(bimg.getHeight());
+                    if (bimg != null) {
+                        ti.setWidth(bimg.getWidth());
+                        ti.setHeight(bimg.getHeight());
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -186,33 +188,29 @@ public class DefaultFileUploadManager implements FileUploadManager {
 
             byte[] buf = new byte[1024];
 
-            ZipInputStream zinStream = new ZipInputStream(new FileInputStream(zip.getAbsolutePath()));
-
-
-            ZipEntry zentry = zinStream.getNextEntry();
+            try (ZipInputStream zinStream = new ZipInputStream(new FileInputStream(zip.getAbsolutePath()))) {
+                ZipEntry zentry = zinStream.getNextEntry();
             
-            while (zentry != null) {
-                String entryName = zentry.getName();
-                File entry = new File(newDestinationPath + "/" + entryName);
-                // skip entries that would be extracted outside the destination folder
-                if (entry.getCanonicalPath().startsWith(newDestinationPath + File.separator)) {
-                    new File(entry.getParent()).mkdirs();
+                while (zentry != null) {
+                    String entryName = zentry.getName();
+                    File entry = new File(newDestinationPath + "/" + entryName);
+                    // skip entries that would be extracted outside the destination folder
+                    if (entry.getCanonicalPath().startsWith(newDestinationPath + File.separator)) {
+                        new File(entry.getParent()).mkdirs();
 
-                    if (entryName.contains(".")) {
-                        FileOutputStream outstream = new FileOutputStream(newDestinationPath + "/" + entryName);
-                        int n;
-                        while ((n = zinStream.read(buf, 0, 1024)) > -1) {
-                            outstream.write(buf, 0, n);
+                        if (entryName.contains(".")) {
+                            try (FileOutputStream outstream = new FileOutputStream(newDestinationPath + "/" + entryName)) {
+                                int n;
+                                while ((n = zinStream.read(buf, 0, 1024)) > -1) {
+                                    outstream.write(buf, 0, n);
+                                }
+                            }
                         }
-                        outstream.close();
                     }
+                    zinStream.closeEntry();
+                    zentry = zinStream.getNextEntry();
                 }
-                zinStream.closeEntry();
-                zentry = zinStream.getNextEntry();
             }
-
-
-            zinStream.close();
 
             zip.delete();
 

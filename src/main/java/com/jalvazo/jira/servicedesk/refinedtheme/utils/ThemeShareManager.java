@@ -40,12 +40,14 @@ public class ThemeShareManager {
 
   private File downloadSharedTheme(final String sourceUrl, final int id) throws IOException {
     HttpsURLConnection conn = this.openConnection("https:" + sourceUrl);
-    InputStream in = conn.getInputStream();
 
     new File(fileUploaderManager.getApplicationHomePath() + "/refinedtheme-jsd/tmp/").mkdirs();
-    FileOutputStream out = new FileOutputStream(fileUploaderManager.getApplicationHomePath() + "/refinedtheme-jsd/tmp/" + "downloadedTheme" + id + ".zip");
-    this.copy(in, out, 1024);
-    out.close();
+    try (InputStream in = conn.getInputStream();
+         FileOutputStream out = new FileOutputStream(fileUploaderManager.getApplicationHomePath() + "/refinedtheme-jsd/tmp/" + "downloadedTheme" + id + ".zip")) {
+      this.copy(in, out, 1024);
+    } finally {
+      conn.disconnect();
+    }
     return new File(fileUploaderManager.getApplicationHomePath() + "/refinedtheme-jsd/tmp/" + "downloadedTheme" + id + ".zip");
 
   }
@@ -67,7 +69,7 @@ public class ThemeShareManager {
     output.flush();
   }
 
-  private String getThemeSharePath(int id) {
+  private String getThemeSharePath(int id) throws IOException {
     try {
       HttpsURLConnection conn = this.openConnection(THEME_SHARE_PATH + id);
       conn.setRequestProperty("Accept", "application/json");
@@ -80,14 +82,14 @@ public class ThemeShareManager {
             + conn.getResponseCode());
       }
 
-      BufferedReader br = new BufferedReader(new InputStreamReader(
-          (conn.getInputStream())));
-
       StringBuilder sb = new StringBuilder();
-      String output;
+      try (BufferedReader br = new BufferedReader(new InputStreamReader(
+          (conn.getInputStream())))) {
+        String output;
 
-      while ((output = br.readLine()) != null) {
-        sb.append(output);
+        while ((output = br.readLine()) != null) {
+          sb.append(output);
+        }
       }
 
       conn.disconnect();
@@ -107,6 +109,7 @@ public class ThemeShareManager {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+      throw e;
     }
     return null;
   }

@@ -37,6 +37,7 @@ public class ServletFiltersTest {
         assertRedirect("/plugins/servlet/desk/portal/2/HR-1", CUSTOMER + "portal/2/HR-1");
         assertEquals(200, get("customer", CUSTOMER + "portal/1").status);
         assertEquals(200, get("customer", CUSTOMER + "portal/1/IT-1").status);
+        assertEquals(200, get("customer", CUSTOMER + "portal/").status);
     }
 
     @Test

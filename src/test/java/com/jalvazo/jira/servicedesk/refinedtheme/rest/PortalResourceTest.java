@@ -8,6 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvazo.jira.servicedesk.refinedtheme.TestHost;
+import com.jalvazo.jira.servicedesk.refinedtheme.dac.services.PortalService;
+import com.jalvazo.jira.servicedesk.refinedtheme.portals.Portal;
 import com.jalvazo.jira.servicedesk.refinedtheme.settings.Setting;
 import com.jalvazo.jira.servicedesk.refinedtheme.settings.SettingManager;
 
@@ -39,6 +41,9 @@ public class PortalResourceTest {
                 "{\"entityId\":" + entityId + ",\"serviceDeskId\":2}").json();
         assertEquals(entityId, saved.get("entityId").asInt());
         assertEquals(2, saved.get("portalId").asInt());
+        for (Portal stored : TestHost.component(PortalService.class).getPortals()) {
+            assertEquals(stored.getServiceDeskId(), stored.getPortalId()); // desk n has portal n in the data file
+        }
 
         assertEquals("2", get("admin", REST + "portal/get-service-desk-id-from-project?key=HR").body);
         assertEquals(404, get("admin", REST + "portal/get-service-desk-id-from-project?key=NOPE").status);

@@ -63,6 +63,12 @@ public class RecommendedLinksResourceTest {
         assertEquals(404, call("admin", "PUT", LINKS + "/" + id, link(id, 99, "changed", "https://b.example")).status);
         assertEquals("https://a.example", find(get("agent", LINKS + "?serviceDeskIds=1").json(), title).get("url").asText());
         assertEquals(200, call("agent", "DELETE", LINKS + "/" + id, null).status);
+
+        // the agent of desk 1 may not take over a link of desk 2 by naming desk 1 in the body
+        assertEquals(200, call("admin", "POST", LINKS, link(0, 2, title, "https://hr.example")).status);
+        int hrId = find(get("admin", LINKS + "?serviceDeskIds=2").json(), title).get("id").asInt();
+        assertEquals(404, call("agent", "PUT", LINKS + "/" + hrId, link(hrId, 1, "changed", "https://b.example")).status);
+        assertEquals("https://hr.example", find(get("admin", LINKS + "?serviceDeskIds=2").json(), title).get("url").asText());
     }
 
     @Test

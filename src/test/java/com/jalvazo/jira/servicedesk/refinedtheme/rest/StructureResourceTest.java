@@ -9,10 +9,12 @@ import static org.junit.Assert.assertNull;
 
 import com.jalvazo.jira.servicedesk.refinedtheme.TestHost;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.node.ObjectNode;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -107,16 +109,42 @@ public class StructureResourceTest {
         createSiteStructure(siteId);
         move(itemId(1), find(get("admin", REST + "structure").json(), "SITE", siteId).get("id").asInt(), 0);
 
-        assertEquals(401, get("customer", REST + "structure/reset?areYouSure=yes").status);
-        assertEquals(400, get("admin", REST + "structure/reset?areYouSure=no").status);
+        assertEquals(401, call("customer", "POST", REST + "structure/reset?areYouSure=yes", null).status);
+        assertEquals(400, call("admin", "POST", REST + "structure/reset?areYouSure=no", null).status);
+        assertEquals(405, get("admin", REST + "structure/reset?areYouSure=yes").status); // a link cannot reset it
 
-        assertEquals(204, get("admin", REST + "structure/reset?areYouSure=yes").status);
+        assertEquals(204, call("admin", "POST", REST + "structure/reset?areYouSure=yes", null).status);
         JsonNode structure = get("admin", REST + "structure").json();
         assertEquals(0, find(structure, "SITE", siteId).get("children").size());
         // the desks come back as new items, in any order
         List<Integer> desks = deskIds(find(structure, "SITE", defaultSiteId).get("children"));
         desks.sort(null);
         assertEquals(List.of(1, 2), desks);
+    }
+
+    @Test
+    public void newCategoryGoesUnderTheDefaultSiteThoughADeskHasTheSameId() throws Exception {
+        TestHost.restart(Files.createTempDirectory("jira-home").toFile(), TestHost.DATA);
+        try {
+            get("admin", REST + "structure"); // the items of desks 1 and 2
+            int siteId = createSite("default"); // 2 on a fresh store, as desk 2
+            int siteStructure = createSiteStructure(siteId).get("id").asInt();
+            setDefaultSite(defaultSiteId, false);
+            setDefaultSite(siteId, true);
+            int categoryId = call("admin", "POST", REST + "category", "{\"key\":\"new-" + RUN
+                    + "\",\"viewPermission\":{\"type\":\"anonymous\"}}").json().get("id").asInt();
+            get("admin", REST + "structure/children?dataId=" + categoryId + "&type=SECTION"); // creates its structure
+            JsonNode section = find(get("admin", REST + "structure").json(), "SECTION", categoryId);
+            assertEquals(siteStructure, section.get("parentId").asInt());
+        } finally {
+            TestHost.restart(Files.createTempDirectory("jira-home").toFile(), TestHost.DATA);
+        }
+    }
+
+    private static void setDefaultSite(int siteId, boolean defaultSite) throws Exception {
+        ObjectNode site = (ObjectNode) get("admin", REST + "site/" + siteId).json();
+        site.put("defaultSite", defaultSite);
+        assertEquals(200, call("admin", "PUT", REST + "site/" + siteId, site.toString()).status);
     }
 
     private static int createSite(String name) throws Exception {

@@ -2,12 +2,11 @@ package com.jalvazo.jira.servicedesk.refinedtheme.dac.entities;
 
 import java.util.Date;
 
-import javax.validation.constraints.NotNull;
-
 import net.java.ao.Accessor;
 import net.java.ao.Entity;
 import net.java.ao.Preload;
 import net.java.ao.schema.Indexed;
+import net.java.ao.schema.NotNull;
 import net.java.ao.schema.StringLength;
 import net.java.ao.schema.Table;
 

@@ -131,6 +131,9 @@ public class ActiveCategoryService extends AbstractService implements CategorySe
             categoryEntity.save();
             return new Category(categoryEntity, applicationProperties);
         } else {
+            if (oldCategory == null) {
+                ao.delete(categoryEntity);
+            }
             return null;
         }
     }

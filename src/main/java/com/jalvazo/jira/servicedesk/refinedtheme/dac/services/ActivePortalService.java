@@ -231,6 +231,7 @@ public class ActivePortalService extends AbstractService implements PortalServic
 		if (setTheme(portalEntity, portal) == null
 				|| setPortalLayout(portalEntity, portal.getPortalLayoutId()) == null
 				|| setRequestLayout(portalEntity, portal.getRequestLayoutId()) == null) {
+			ao.delete(portalEntity);
 			return null;
 		} 
 		

@@ -153,6 +153,7 @@ public class ActiveSiteService extends AbstractService implements SiteService {
 
     public Site saveSite(Site site) {
         SiteEntity siteEntity = getSiteEntity(site.getId());
+        boolean createdSite = siteEntity == null;
         if (siteEntity == null) {
             siteEntity = ao.create(SiteEntity.class);
         }
@@ -164,6 +165,9 @@ public class ActiveSiteService extends AbstractService implements SiteService {
             siteEntity.setLogoName(site.getLogoName());
             siteEntity.save();
             return new Site(siteEntity, applicationProperties);
+        }
+        if (createdSite) {
+            ao.delete(siteEntity);
         }
         return null;
     }
@@ -180,6 +184,9 @@ public class ActiveSiteService extends AbstractService implements SiteService {
     public List<Site> getSitesForTheme(int themeId) {
         List<Site> sites = new ArrayList<>();
         ThemeEntity themeEntity = getThemeEntity(themeId);
+        if (themeEntity == null) {
+            return sites;
+        }
         SiteEntity[] siteEntities = themeEntity.getSiteEntities();
         for (SiteEntity siteEntity : siteEntities) {
             sites.add(new Site(siteEntity, applicationProperties));

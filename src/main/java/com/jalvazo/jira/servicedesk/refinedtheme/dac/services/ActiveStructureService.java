@@ -159,6 +159,8 @@ public class ActiveStructureService extends AbstractService implements Structure
     @Override
     public Structure saveStructure(Structure structure) {
         StructureEntity entity = getStructureEntity(structure.getId());
+        // an existing structure keeps its position among the same siblings
+        boolean keepsPosition = entity != null && entity.getParentId() == structure.getParentId();
         if(entity == null) {
             entity = ao.create(StructureEntity.class);
         }
@@ -172,7 +174,9 @@ public class ActiveStructureService extends AbstractService implements Structure
         }
         entity.setParentId(structure.getParentId());
         entity.setDataId(structure.getDataId());
-        entity.setPosition(getNextAvailablePosition(structure.getParentId(), entity));
+        if(!keepsPosition) {
+            entity.setPosition(getNextAvailablePosition(structure.getParentId(), entity));
+        }
         entity.save();
 
         Structure createdStructure = new Structure(entity, applicationProperties);
@@ -593,7 +597,7 @@ public class ActiveStructureService extends AbstractService implements Structure
 
         int firstAvailablePosition = 0;
         if(defaultSiteStructure.getChildren().size() > 0) {
-            firstAvailablePosition = defaultSiteStructure.getChildren().get(defaultSiteStructure.getChildren().size() - 1).getPosition() + 1;
+            firstAvailablePosition = Collections.max(defaultSiteStructure.getChildren(), Comparator.comparing(Structure::getPosition)).getPosition() + 1;
         }
 
         List<Structure> orphanStructures = new ArrayList<>();
@@ -712,7 +716,7 @@ public class ActiveStructureService extends AbstractService implements Structure
 
     private Structure createStructure(int dataId, String type) {
         Site site = siteService.getDefaultSite();
-        StructureEntity[] defaultSiteStructure = ao.find(StructureEntity.class, Query.select().where("DATA_ID = ?", site.getId()));
+        StructureEntity[] defaultSiteStructure = ao.find(StructureEntity.class, Query.select().where("DATA_ID = ? AND TYPE = ?", site.getId(), SITE_TYPE));
         if(defaultSiteStructure.length > 0) {
             int position = getNextAvailablePosition(defaultSiteStructure[0].getID(), null);
             StructureEntity structureEntity;

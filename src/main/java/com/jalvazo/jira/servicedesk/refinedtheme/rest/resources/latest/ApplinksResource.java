@@ -145,6 +145,9 @@ public class ApplinksResource extends AbstractResource {
         if(limit == null) {
             limit = "5";
         }
+        if(expand == null) {
+            expand = "";
+        }
         try {
             cql = URLEncoder.encode(cql, "UTF-8");
         } catch (UnsupportedEncodingException e) {

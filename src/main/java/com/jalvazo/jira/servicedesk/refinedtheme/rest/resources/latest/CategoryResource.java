@@ -133,6 +133,7 @@ public class CategoryResource extends AbstractResource
         }
 
         // Update category
+        category.setId(id);
         return Response.ok(this.categoryManager.saveCategory(category)).build();
     }
 

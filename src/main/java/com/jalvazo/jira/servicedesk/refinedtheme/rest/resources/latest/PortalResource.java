@@ -97,6 +97,7 @@ public class PortalResource extends AbstractResource {
 					}
 				} catch (SQLException e) {
 					e.printStackTrace();
+					return Response.status(Status.INTERNAL_SERVER_ERROR).build();
 				} catch (UniqueConstraintException e) {
 					e.printStackTrace();
 					return Response.status(Status.FORBIDDEN).build();

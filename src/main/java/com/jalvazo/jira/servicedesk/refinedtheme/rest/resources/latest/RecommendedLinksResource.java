@@ -191,6 +191,7 @@ public class RecommendedLinksResource extends AbstractResource
 
     /**
      * Updates a recommended link
+     * @param linkId the id of the link to update
      * @param link the link to update
      * @return the recommended link
      * @throws JSONException if unable to parse json
@@ -199,8 +200,16 @@ public class RecommendedLinksResource extends AbstractResource
     @PUT
     @Produces({MediaType.APPLICATION_JSON})
     @Path("/{linkId}")
-    public Response updateRecommendedLink(RecommendedLink link) throws JSONException, IOException
+    public Response updateRecommendedLink(@PathParam("linkId") int linkId, RecommendedLink link) throws JSONException, IOException
     {
+        // The link at this id must be one of the desk that is checked below
+        RecommendedLink storedLink = this.recommendedLinkManager.getRecommendedLink(linkId);
+        if(storedLink == null || storedLink.getServiceDeskId() != link.getServiceDeskId())
+        {
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
+        link.setId(linkId);
+
         // Check if service desk belong to us
         ServiceDesk desk = null;
         int serviceDeskId = link.getServiceDeskId();

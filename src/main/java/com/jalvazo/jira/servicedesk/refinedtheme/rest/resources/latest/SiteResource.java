@@ -185,6 +185,7 @@ public class SiteResource extends AbstractResource
     	}
 
         //Update site
+        site.setId(id);
         return Response.ok(this.siteManager.saveSite(site)).build();
     }
 
@@ -215,7 +216,7 @@ public class SiteResource extends AbstractResource
         // Delete logo
         try
         {
-            this.fileUploadManager.deleteImage("/refinedtheme-jsd/sites/" + site.getId() + "/images/" + site.getLogoName());
+            this.fileUploadManager.deleteImage("/refinedtheme-jsd/sites/" + id + "/images/" + site.getLogoName());
         }
         catch (IOException e)
         {

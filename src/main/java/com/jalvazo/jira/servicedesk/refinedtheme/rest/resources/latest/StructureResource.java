@@ -94,7 +94,7 @@ public class StructureResource extends AbstractResource
      * @param areYouSure must say yes to perform
      * @return a status of no content or bad request
      */
-    @GET
+    @POST
     @Path("/reset")
     @Produces({MediaType.APPLICATION_JSON})
     @AnonymousAllowed
