@@ -97,6 +97,9 @@ public class PortalResourceTest {
         assertEquals(400, call("admin", "PUT", REST + "portal/1",
                 "{\"entityId\":" + entityId + ",\"serviceDeskId\":2}").status);
         assertEquals(403, call("admin", "PUT", REST + "portal/1", "{\"serviceDeskId\":1}").status);
+        int hrEntityId = get("admin", REST + "portal/2").json().get("entityId").asInt();
+        assertEquals(404, call("admin", "PUT", REST + "portal/1",
+                "{\"entityId\":" + hrEntityId + ",\"serviceDeskId\":1}").status); // desk 2's row stays desk 2's
         assertEquals(404, get("admin", REST + "portal/99").status);
         assertEquals(entityId, get("admin", REST + "portal/1").json().get("entityId").asInt());
     }

@@ -244,7 +244,8 @@ public class ActivePortalService extends AbstractService implements PortalServic
 	public Portal savePortal(Portal portal) {
 		PortalEntity portalEntity = getPortalEntity(portal.getEntityId());
 		
-		if (portalEntity != null) {	
+		// the row must be the portal of the desk that is saved
+		if (portalEntity != null && portalEntity.getServiceDeskId() == portal.getServiceDeskId()) {	
 			portalEntity.setPortalId(portal.getPortalId());
 			
 			if (setTheme(portalEntity, portal) == null
