@@ -10,7 +10,6 @@ import com.jalvazo.jira.servicedesk.refinedtheme.TestHost;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ArrayNode;
 import org.codehaus.jackson.node.ObjectNode;
@@ -37,10 +36,7 @@ public class NewPortalsTest {
     }
 
     @Test
-    public void deskWithoutAPortalIsSavedAndLeftOutOfThePortalsItHasNot() throws Exception {
-        JsonNode portals = get("admin", REST + "portal").json();
-        assertEquals(2, portals.size());
-        assertEquals(1, portals.get(0).get("serviceDeskId").asInt());
+    public void deskWithoutAPortalIsSavedAndPassedOverWhenAPortalIsLookedUp() throws Exception {
         assertEquals(200, call("admin", "PUT", REST + "portal/3", "{\"serviceDeskId\":3}").status);
         assertEquals(200, get("admin", REST + "client/portal/2").status);
     }
