@@ -202,7 +202,7 @@ public class RecommendedLinksResource extends AbstractResource
     @Path("/{linkId}")
     public Response updateRecommendedLink(@PathParam("linkId") int linkId, RecommendedLink link) throws JSONException, IOException
     {
-        // The link at this id must be one of the desk that is checked below
+        // The link at this id must belong to the desk whose rights are checked below
         RecommendedLink storedLink = this.recommendedLinkManager.getRecommendedLink(linkId);
         if(storedLink == null || storedLink.getServiceDeskId() != link.getServiceDeskId())
         {
