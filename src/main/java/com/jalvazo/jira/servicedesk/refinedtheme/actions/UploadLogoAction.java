@@ -14,7 +14,7 @@ public class UploadLogoAction extends JiraWebActionSupport {
     }
 
     protected String doExecute () throws IOException, SoyException {
-        File image = fileUploadManager.createUploadedFile("logo", true, "/refinedtheme-jsd/global/");
+        File image = fileUploadManager.createUploadedFile("logo", true, DefaultFileUploadManager.GLOBAL_FOLDER);
 
         if (image == null){
             return "error";

@@ -149,7 +149,7 @@ public class DefaultClientManager implements ClientManager {
     private List<Breadcrumb> structuresToBreadcrumbs(List<Structure> structures) {
         List<Breadcrumb> breadcrumbs = new ArrayList<Breadcrumb>();
         for (Structure structure : structures) {
-            if (structure.getType().equals("SITE") && structure.getTheme() == null) {
+            if (structure.getType().equals(SITE) && structure.getTheme() == null) {
                 Site defaultSite = siteManager.getDefaultSite();
                 if (defaultSite.getId() != structure.getDataId() && defaultSite.getThemeId() > 0) {
                     structure.setTheme(defaultSite.getTheme());
@@ -215,7 +215,7 @@ public class DefaultClientManager implements ClientManager {
         }
 
         Client client = this.getClient(setting, isAdmin);
-        client.setBreadcrumbs(site != null ? this.getBreadcrumbs(site.getId(), "SITE") : new ArrayList<Breadcrumb>());
+        client.setBreadcrumbs(site != null ? this.getBreadcrumbs(site.getId(), SITE) : new ArrayList<Breadcrumb>());
 
         SiteInfo siteInfo = new SiteInfo();
         siteInfo.setCanEdit(isAdmin);
@@ -245,7 +245,7 @@ public class DefaultClientManager implements ClientManager {
                 client.setTheme(siteManager.getDefaultSite().getTheme());
             }
 
-            List<Structure> children = structureManager.getChildrenForStructure(site.getId(), "SITE", false, null);
+            List<Structure> children = structureManager.getChildrenForStructure(site.getId(), SITE, false, null);
 
             siteInfo.setServiceDeskIds(serviceDeskIdsFromStructures(children));
             siteInfo.setPortalIds(portalManager.getPortalIdsForServiceDeskIds(siteInfo.getServiceDeskIds()));
@@ -261,7 +261,7 @@ public class DefaultClientManager implements ClientManager {
         List<Integer> serviceDeskIds = new ArrayList<Integer>();
 
         for (Structure structure : structures) {
-            if (structure.getType().equals("ITEM")) {
+            if (structure.getType().equals(ITEM)) {
                 serviceDeskIds.add(structure.getDataId());
             }
 
@@ -284,7 +284,7 @@ public class DefaultClientManager implements ClientManager {
             portal = this.portalManager.createPortalForPortalId(portalId, user);
         }
 
-        client.setBreadcrumbs(this.getBreadcrumbs(portal.getServiceDeskId(), "ITEM"));
+        client.setBreadcrumbs(this.getBreadcrumbs(portal.getServiceDeskId(), ITEM));
 
         PortalInfo portalInfo = new PortalInfo();
 
@@ -333,7 +333,7 @@ public class DefaultClientManager implements ClientManager {
         Setting setting = this.settingManager.getSetting();
         Category category = this.categoryManager.getCategory(categoryKey);
         Client client = this.getClient(setting, isAdmin);
-        client.setBreadcrumbs(category != null ? this.getBreadcrumbs(category.getId(), "SECTION") : new ArrayList<Breadcrumb>());
+        client.setBreadcrumbs(category != null ? this.getBreadcrumbs(category.getId(), SECTION) : new ArrayList<Breadcrumb>());
 
         CategoryInfo categoryInfo = new CategoryInfo();
         categoryInfo.setCanEdit(isAdmin);
@@ -355,7 +355,7 @@ public class DefaultClientManager implements ClientManager {
                 client.setTheme(findThemeFromParent(client.getBreadcrumbs()));
             }
 
-            List<Structure> children = structureManager.getChildrenForStructure(category.getId(), "SECTION", false, null);
+            List<Structure> children = structureManager.getChildrenForStructure(category.getId(), SECTION, false, null);
 
             categoryInfo.setServiceDeskIds(serviceDeskIdsFromStructures(children));
             categoryInfo.setPortalIds(portalManager.getPortalIdsForServiceDeskIds(categoryInfo.getServiceDeskIds()));

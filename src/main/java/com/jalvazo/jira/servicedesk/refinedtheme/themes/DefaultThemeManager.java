@@ -235,9 +235,9 @@ public class DefaultThemeManager implements ThemeManager {
         importedTheme.setId(0);
 
         if (isBundledTheme) {
-            importedTheme.setSystemType("bundled");
+            importedTheme.setSystemType(SYSTEMTYPE_BUNDLED);
         } else {
-            importedTheme.setSystemType("user-created");
+            importedTheme.setSystemType(SYSTEMTYPE_USER_CREATED);
         }
 
         importedTheme = addTheme(importedTheme, getLoggedInUser());
@@ -391,7 +391,7 @@ public class DefaultThemeManager implements ThemeManager {
     @Override
     public Theme importTheme() throws IllegalArgumentException, IOException, SoyException {
         try {
-            File file = this.fileUploadManager.createUploadedFile(null, false, "/refinedtheme-jsd/tmp/");
+            File file = this.fileUploadManager.createUploadedFile(null, false, DefaultFileUploadManager.TMP_FOLDER);
             Theme theme = importThemeArchive(file, false);
             prepareTheme(theme);
             return theme;

@@ -41,14 +41,14 @@ public class ThemeShareManager {
   private File downloadSharedTheme(final String sourceUrl, final int id) throws IOException {
     HttpsURLConnection conn = this.openConnection("https:" + sourceUrl);
 
-    new File(fileUploaderManager.getApplicationHomePath() + "/refinedtheme-jsd/tmp/").mkdirs();
+    new File(fileUploaderManager.getApplicationHomePath() + DefaultFileUploadManager.TMP_FOLDER).mkdirs();
     try (InputStream in = conn.getInputStream();
-         FileOutputStream out = new FileOutputStream(fileUploaderManager.getApplicationHomePath() + "/refinedtheme-jsd/tmp/" + "downloadedTheme" + id + ".zip")) {
+         FileOutputStream out = new FileOutputStream(fileUploaderManager.getApplicationHomePath() + DefaultFileUploadManager.TMP_FOLDER + "downloadedTheme" + id + ".zip")) {
       this.copy(in, out, 1024);
     } finally {
       conn.disconnect();
     }
-    return new File(fileUploaderManager.getApplicationHomePath() + "/refinedtheme-jsd/tmp/" + "downloadedTheme" + id + ".zip");
+    return new File(fileUploaderManager.getApplicationHomePath() + DefaultFileUploadManager.TMP_FOLDER + "downloadedTheme" + id + ".zip");
 
   }
   private HttpsURLConnection openConnection(String connectionUrl) throws IOException {

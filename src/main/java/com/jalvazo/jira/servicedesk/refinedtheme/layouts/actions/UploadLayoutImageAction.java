@@ -48,7 +48,7 @@ public class UploadLayoutImageAction extends JiraWebActionSupport {
                 File image = fileUploadManager.createUploadedFile(
                         layoutId,
                         true,
-                        "/refinedtheme-jsd/layouts/"
+                        DefaultFileUploadManager.LAYOUT_FOLDER
                 );
                 if (image != null) {
                     return SUCCESS;

@@ -26,7 +26,7 @@ public class UploadSiteLogoAction extends JiraWebActionSupport {
             return INPUT;
         }
         
-        File uploadedFile = fileUploadManager.createUploadedFile(siteId, true, "/refinedtheme-jsd/sites/");
+        File uploadedFile = fileUploadManager.createUploadedFile(siteId, true, DefaultFileUploadManager.SITE_FOLDER);
         
         if (uploadedFile != null){
             return SUCCESS;

@@ -90,7 +90,7 @@ public class ThemeResource extends AbstractResource
             try
             {
                 Theme mappedTheme = objectMapper.readValue(theme, Theme.class);
-                mappedTheme.setSystemType("user-created");
+                mappedTheme.setSystemType(ThemeManager.SYSTEMTYPE_USER_CREATED);
                 Theme addedTheme = themeManager.addTheme(mappedTheme, getLoggedInUser());
                 return addedTheme != null ? Response.ok(addedTheme).build() : Response.serverError().build();
             }
