@@ -108,10 +108,7 @@ public class DefaultLayoutManager implements LayoutManager{
 
     @Override
     public LayoutVersion getLayoutVersion(int id, int versionNumber) {
-
-        LayoutVersion layoutVersion = layoutService.getLayoutVersion(id, versionNumber);
-
-        return layoutVersion;
+        return layoutService.getLayoutVersion(id, versionNumber);
     }
 
     @Override

@@ -146,8 +146,7 @@ public class DefaultServiceDeskCompatibilityHelper implements ServiceDeskCompati
     @Override
     public List<ServiceDesk> getServiceDesks(final ApplicationUser user)
     {
-        final List<ServiceDesk> serviceDesks = getPagedServiceDesks(user, 0);
-        return serviceDesks;
+        return getPagedServiceDesks(user, 0);
     }
 
     @Override

@@ -28,13 +28,7 @@ public class DefaultSettingManager implements SettingManager {
 
     @Override
     public Setting saveSetting(Setting setting) {
-        final Setting savedSetting = settingService.saveSetting(setting);
-        
-        if (savedSetting != null) {
-            return savedSetting;
-        } else {
-            return null;
-        }
+        return settingService.saveSetting(setting);
     }
 
     @Override

@@ -14,8 +14,7 @@ public class DefaultStructureManager implements StructureManager {
 
     @Override
     public List<Structure> getStructures() {
-        List<Structure> structures = this.structureService.getStructures();
-        return structures;
+        return this.structureService.getStructures();
     }
 
     @Override

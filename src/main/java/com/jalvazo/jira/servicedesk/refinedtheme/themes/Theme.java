@@ -139,13 +139,12 @@ public class Theme implements Serializable {
 		if (themeVersionEntities != null) {
 			try {
 				final int latestVersion = themeEntity.getLatestVersionNumber();
-				ThemeVersionEntity themeVersionEntity = Iterables.find(Arrays.asList(themeVersionEntities), new Predicate<ThemeVersionEntity>() {
+				return Iterables.find(Arrays.asList(themeVersionEntities), new Predicate<ThemeVersionEntity>() {
                     @Override
                     public boolean apply(ThemeVersionEntity input) {
                         return input.getVersionNumber() == latestVersion;
                     }
                 });
-				return themeVersionEntity;
 			} catch (NoSuchElementException e) {
 			}
 		}
@@ -160,9 +159,8 @@ public class Theme implements Serializable {
 		if (features != null) {
 			ObjectMapper objectMapper = new ObjectMapper();
 			try {
-				List<Feature> featureList = objectMapper.readValue(features, new TypeReference<List<Feature>>() {
+				return objectMapper.readValue(features, new TypeReference<List<Feature>>() {
 				});
-				return featureList;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -46,7 +46,7 @@ public class DefaultFileUploadManager implements FileUploadManager {
 
     public DefaultFileUploadManager() {
         try {
-            this.applicationHomePath = ((JiraHome) ComponentAccessor.getComponentOfType(JiraHome.class)).getHome().getCanonicalPath();
+            this.applicationHomePath = ComponentAccessor.getComponentOfType(JiraHome.class).getHome().getCanonicalPath();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -72,9 +72,9 @@ public class DefaultFileUploadManager implements FileUploadManager {
         Path folderPath = Paths.get(this.applicationHomePath + path);
         if (Files.exists(folderPath)) {
             File folder = folderPath.toFile();
-            Iterator files = FileUtils.iterateFiles(folder, this.supportedMimeTypeFormats, true);
+            Iterator<File> files = FileUtils.iterateFiles(folder, this.supportedMimeTypeFormats, true);
             while (files.hasNext()) {
-                File file = (File) files.next();
+                File file = files.next();
                 Image ti = new Image();
                 ti.setId(file.getName());
                 ti.setName(file.getName());

@@ -27,26 +27,22 @@ public abstract class AbstractService {
 
     protected ThemeEntity getThemeEntity(int id) {
         ThemeEntity[] themeEntities = ao.find(ThemeEntity.class, Query.select().where("ID = ?", id));
-        Entity themeEntity = returnFirst(themeEntities);
-        return themeEntity != null ? (ThemeEntity) themeEntity : null;
+        return (ThemeEntity) returnFirst(themeEntities);
     }
 
     protected ThemeVersionEntity getThemeVersionEntity(int id, int versionNumber) {
         ThemeVersionEntity[] themeVersionEntities = ao.find(ThemeVersionEntity.class, Query.select().where("THEME_ENTITY_ID = ? AND VERSION_NUMBER = ?", id, versionNumber));
-        Entity themeVersionEntity = returnFirst(themeVersionEntities);
-        return themeVersionEntity != null ? (ThemeVersionEntity) themeVersionEntity : null;
+        return (ThemeVersionEntity) returnFirst(themeVersionEntities);
     }
 
     protected LayoutEntity getLayoutEntity(int id) {
         LayoutEntity[] layoutEntities = ao.find(LayoutEntity.class, Query.select().where("ID = ?", id));
-        Entity layoutEntity = returnFirst(layoutEntities);
-        return layoutEntity != null ? (LayoutEntity) layoutEntity : null;
+        return (LayoutEntity) returnFirst(layoutEntities);
     }
 
     protected LayoutVersionEntity getLayoutVersionEntity(int id, int versionNumber) {
         LayoutVersionEntity[] layoutVersionEntities = ao.find(LayoutVersionEntity.class, Query.select().where("LAYOUT_ENTITY_ID = ? AND VERSION_NUMBER = ?", id, versionNumber));
-        Entity layoutVersionEntity = returnFirst(layoutVersionEntities);
-        return layoutVersionEntity != null ? (LayoutVersionEntity) layoutVersionEntity : null;
+        return (LayoutVersionEntity) returnFirst(layoutVersionEntities);
     }
 
     /**

@@ -31,9 +31,8 @@ public class ActiveDataVersionService implements DataVersionService {
 
     @Override
     public DataVersionEntity addDataVersion(int version) {
-        DataVersionEntity dataVersionEntity = ao.create(DataVersionEntity.class, new DBParam[]{
-                new DBParam("DATA_VERSION", version),
-        });
+        DataVersionEntity dataVersionEntity = ao.create(DataVersionEntity.class,
+                new DBParam("DATA_VERSION", version));
 
         dataVersionEntity.save();
 

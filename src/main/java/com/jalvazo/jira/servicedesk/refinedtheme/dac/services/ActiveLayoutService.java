@@ -25,7 +25,7 @@ public class ActiveLayoutService extends AbstractService implements LayoutServic
 
     private LayoutVersionEntity addLayoutVersionEntity(Layout layout, LayoutEntity layoutEntity, String accountId) {
         int latestVersionNumber = layoutEntity.getLatestVersionNumber() + 1;
-        LayoutVersionEntity layoutVersionEntity = ao.create(LayoutVersionEntity.class, new DBParam[]{new DBParam("VERSION_NUMBER", latestVersionNumber)});
+        LayoutVersionEntity layoutVersionEntity = ao.create(LayoutVersionEntity.class, new DBParam("VERSION_NUMBER", latestVersionNumber));
         fillLayoutVersionEntity(layout, layoutEntity, layoutVersionEntity, accountId);
         layoutVersionEntity.setVersionNumber(latestVersionNumber);
         layoutEntity.setLatestVersionNumber(layoutVersionEntity.getVersionNumber());
@@ -126,7 +126,7 @@ public class ActiveLayoutService extends AbstractService implements LayoutServic
 
     @Override
     public Layout addLayout(Layout layout, String accountId) {
-        LayoutEntity layoutEntity = ao.create(LayoutEntity.class, new DBParam[]{new DBParam("LATEST_VERSION_NUMBER", 0), new DBParam("IS_DEFAULT_BOARD", layout.isDefaultBoard())});
+        LayoutEntity layoutEntity = ao.create(LayoutEntity.class, new DBParam("LATEST_VERSION_NUMBER", 0), new DBParam("IS_DEFAULT_BOARD", layout.isDefaultBoard()));
         layout.setId(layoutEntity.getID());
         layout.setLatestVersionNumber(0);
         fillLayoutEntity(layout, layoutEntity);

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.SortedSet;
 
-import net.java.ao.DBParam;
 import net.java.ao.Query;
 
 public class ActivePermissionService implements PermissionService {
@@ -38,7 +37,7 @@ public class ActivePermissionService implements PermissionService {
 		RefinedPermissionEntity entity = getPermissionEntity(refinedPermission.getId());
 		
 		if (entity == null) {
-			entity = ao.create(RefinedPermissionEntity.class, new DBParam[0]);
+			entity = ao.create(RefinedPermissionEntity.class);
 		}
 		
 		entity.setPermissionType(refinedPermission.getType());

@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import net.java.ao.DBParam;
-import net.java.ao.Entity;
 import net.java.ao.EntityStreamCallback;
 import net.java.ao.Query;
 
@@ -34,36 +33,28 @@ public class ActivePortalService extends AbstractService implements PortalServic
 		PortalEntity[] entities = ao.find(PortalEntity.class,
 				Query.select().where("ID = ?", id));
 
-		Entity entity = returnFirst(entities);
-
-		return entity != null ? (PortalEntity) entity : null;
+		return (PortalEntity) returnFirst(entities);
 	}
 	
 	private PortalEntity getPortalEntityForServiceDeskId(int id) {
 		PortalEntity[] entities = ao.find(PortalEntity.class,
 				Query.select().where("SERVICE_DESK_ID = ?", id));
 
-		Entity entity = returnFirst(entities);
-
-		return entity != null ? (PortalEntity) entity : null;
+		return (PortalEntity) returnFirst(entities);
 	}
 	
 	private PortalEntity getPortalEntityForPortalId(int portalId) {
 		PortalEntity[] entities = ao.find(PortalEntity.class,
 				Query.select().where("PORTAL_ID = ?", portalId));
 
-		Entity entity = returnFirst(entities);
-
-		return entity != null ? (PortalEntity) entity : null;
+		return (PortalEntity) returnFirst(entities);
 	}
 	
 	private PortalEntity getPortalEntityForPortalLayoutId(int id) {
 		PortalEntity[] entities = ao.find(PortalEntity.class,
 				Query.select().where("PORTAL_LAYOUT_ID = ?", id));
 
-		Entity entity = returnFirst(entities);
-
-		return entity != null ? (PortalEntity) entity : null;
+		return (PortalEntity) returnFirst(entities);
 	}
 	
 	private PortalEntity setTheme(PortalEntity portalEntity, Portal portal) {

@@ -169,7 +169,7 @@ public class ActiveRecommendedLinkService implements RecommendedLinkService {
 		if (entities.length > 0) {
 			RecommendedLinkEntity entity = entities[0];
 			entity.setLastClicked(new Date(System.currentTimeMillis()));
-			entity.setClicks((entity.getClicks() + 1));
+			entity.setClicks(entity.getClicks() + 1);
 			entity.save();
 		}
 	}

@@ -9,7 +9,6 @@ import com.jalvazo.jira.servicedesk.refinedtheme.utils.FileUploadManager;
 import java.io.IOException;
 
 import net.java.ao.DBParam;
-import net.java.ao.Entity;
 import net.java.ao.Query;
 
 import org.apache.commons.lang.StringUtils;
@@ -24,15 +23,12 @@ public class ActiveSettingService extends AbstractService implements SettingServ
 
     private SettingEntity getSettingEntity() {
         SettingEntity[] settingEntities = ao.find(SettingEntity.class);
-        Entity settingEntity = returnFirst(settingEntities);
-        return settingEntity != null ? (SettingEntity) settingEntity : null;
+        return (SettingEntity) returnFirst(settingEntities);
     }
 
     private SettingEntity getSettingEntity(int id) {
         SettingEntity[] settingEntities = ao.find(SettingEntity.class, Query.select().where("ID = ?", id));
-        Entity settingEntity = returnFirst(settingEntities);
-
-        return settingEntity != null ? (SettingEntity) settingEntity : null;
+        return (SettingEntity) returnFirst(settingEntities);
     }
 
     private Setting convertToSetting(SettingEntity settingEntity) {
