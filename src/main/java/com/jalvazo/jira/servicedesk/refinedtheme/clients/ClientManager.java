@@ -5,11 +5,11 @@ public interface ClientManager {
 	public final static String SECTION = "SECTION";
 	public final static String ITEM = "ITEM";
 
-	public Client getClientForSite(String projectKey, boolean isAdmin);
+	public Client getClientForSite(String siteKey, boolean isAdmin);
 	
 	public Client getClientForPortal(int portalId, boolean isAdmin);
 	
-	public Client getClientForCategory(String categoryName, boolean isAdmin);
+	public Client getClientForCategory(String categoryKey, boolean isAdmin);
 	
-	public JSDClient getJSDClient(boolean isAdmin);
+	public JSDClient getJSDClient(boolean isUserLoggedIn);
 }

@@ -52,11 +52,11 @@ public class Layout implements Serializable {
 
     private LayoutVersionEntity getLatestLayoutVersion(final LayoutEntity layoutEntity) {
 
-        LayoutVersionEntity[] themeVersionEntities = layoutEntity.getLayoutVersionEntities();
-        if(themeVersionEntities != null) {
+        LayoutVersionEntity[] layoutVersionEntities = layoutEntity.getLayoutVersionEntities();
+        if(layoutVersionEntities != null) {
             try {
                 final int latestVersion = layoutEntity.getLatestVersionNumber();
-                return Iterables.find(Arrays.asList(themeVersionEntities), new Predicate<LayoutVersionEntity>() {
+                return Iterables.find(Arrays.asList(layoutVersionEntities), new Predicate<LayoutVersionEntity>() {
                     @Override
                     public boolean apply(LayoutVersionEntity input) {
                         return input.getVersionNumber() == latestVersion;

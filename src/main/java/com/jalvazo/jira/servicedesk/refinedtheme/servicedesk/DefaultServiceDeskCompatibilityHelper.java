@@ -157,12 +157,12 @@ public class DefaultServiceDeskCompatibilityHelper implements ServiceDeskCompati
     }
 
     @Override
-    public Portal getPortalForId(ApplicationUser user, int serviceDeskId)
+    public Portal getPortalForId(ApplicationUser user, int portalId)
     {
         try
         {
             Either<AnError, Portal> portalEither = (Either<AnError, Portal>) portalForIdMethod.invoke(portalService,
-                    user, serviceDeskId);
+                    user, portalId);
             return portalEither.right().isDefined() ? portalEither.getOrNull() : null;
         } catch (IllegalAccessException e)
         {

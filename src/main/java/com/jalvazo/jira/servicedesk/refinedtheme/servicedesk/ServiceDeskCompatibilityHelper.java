@@ -15,7 +15,7 @@ public interface ServiceDeskCompatibilityHelper
     public List<ServiceDesk> getServiceDesks(final ApplicationUser user);
     ServiceDesk getServiceDeskForProject(final ApplicationUser user, Project project);
 
-    public Portal getPortalForId(final ApplicationUser user, int serviceDeskId);
+    public Portal getPortalForId(final ApplicationUser user, int portalId);
     public Portal getPortalForProject(final ApplicationUser user, Project project);
 
 }

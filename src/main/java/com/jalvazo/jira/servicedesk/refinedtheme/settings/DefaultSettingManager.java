@@ -32,8 +32,8 @@ public class DefaultSettingManager implements SettingManager {
     }
 
     @Override
-    public Setting deleteSetting(int ID) {
-        return settingService.deleteSetting(ID);
+    public Setting deleteSetting(int id) {
+        return settingService.deleteSetting(id);
     }
 
 

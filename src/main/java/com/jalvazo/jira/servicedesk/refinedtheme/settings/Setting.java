@@ -60,8 +60,8 @@ public class Setting
         return id;
     }
 
-    public void setId(int iD) {
-        this.id = iD;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public String getLogoName() {

@@ -2,7 +2,7 @@ package com.jalvazo.jira.servicedesk.refinedtheme.settings;
 
 public interface SettingManager {
     public Setting getSetting();
-    public Setting addSetting(Setting Setting);
-    public Setting saveSetting(Setting Setting);
-    public Setting deleteSetting(int ID);
+    public Setting addSetting(Setting setting);
+    public Setting saveSetting(Setting setting);
+    public Setting deleteSetting(int id);
 }

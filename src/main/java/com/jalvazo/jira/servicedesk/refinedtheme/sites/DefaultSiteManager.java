@@ -24,8 +24,8 @@ public class DefaultSiteManager implements SiteManager {
     }
 
     @Override
-    public Site getSite(int ID) {
-        return siteService.getSite(ID);
+    public Site getSite(int id) {
+        return siteService.getSite(id);
     }
 
     @Override

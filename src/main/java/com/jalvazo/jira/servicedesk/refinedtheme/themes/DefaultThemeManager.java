@@ -272,7 +272,7 @@ public class DefaultThemeManager implements ThemeManager {
 
     @Override
     public Theme getThemeWithServiceDeskId(int id) {
-        Theme theme = this.themeService.getThemeWithPortalId(id);
+        Theme theme = this.themeService.getThemeWithServiceDeskId(id);
         prepareTheme(theme);
         return theme;
     }

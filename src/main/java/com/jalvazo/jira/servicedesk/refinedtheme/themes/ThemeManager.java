@@ -13,11 +13,11 @@ public interface ThemeManager {
 
     public List<Theme> getThemes();
 
-    public Theme getTheme(int id, boolean parse);
+    public Theme getTheme(int id, boolean forRendering);
 
     public Theme getThemeWithServiceDeskId(int serviceDeskId);
 
-    public Theme addTheme(Theme theme, ApplicationUser loggedInuser) throws IOException, SoyException;
+    public Theme addTheme(Theme theme, ApplicationUser loggedInUser) throws IOException, SoyException;
 
     public Theme saveTheme(Theme theme, ApplicationUser user) throws IOException, SoyException;
 

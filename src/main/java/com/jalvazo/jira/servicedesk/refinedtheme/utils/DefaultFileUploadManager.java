@@ -58,11 +58,11 @@ public class DefaultFileUploadManager implements FileUploadManager {
         Path filePath = Paths.get(this.applicationHomePath + path);
         if (Files.exists(filePath)) {
             File file = filePath.toFile();
-            Image ti = new Image();
-            ti.setId(file.getName());
-            ti.setName(file.getName());
-            ti.setSize(file.length());
-            return ti;
+            Image image = new Image();
+            image.setId(file.getName());
+            image.setName(file.getName());
+            image.setSize(file.length());
+            return image;
         }
         return null;
     }
@@ -75,20 +75,20 @@ public class DefaultFileUploadManager implements FileUploadManager {
             Iterator<File> files = FileUtils.iterateFiles(folder, this.supportedMimeTypeFormats, true);
             while (files.hasNext()) {
                 File file = files.next();
-                Image ti = new Image();
-                ti.setId(file.getName());
-                ti.setName(file.getName());
-                ti.setSize(file.length());
+                Image image = new Image();
+                image.setId(file.getName());
+                image.setName(file.getName());
+                image.setSize(file.length());
                 try {
                     BufferedImage bimg = ImageIO.read(file);
                     if (bimg != null) {
-                        ti.setWidth(bimg.getWidth());
-                        ti.setHeight(bimg.getHeight());
+                        image.setWidth(bimg.getWidth());
+                        image.setHeight(bimg.getHeight());
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                resultList.add(ti);
+                resultList.add(image);
             }
         } else {
             return resultList;
@@ -101,12 +101,12 @@ public class DefaultFileUploadManager implements FileUploadManager {
         Path filePath = Paths.get(this.applicationHomePath + path);
         if (Files.exists(filePath)) {
             File file = filePath.toFile();
-            Image ti = new Image();
-            ti.setId(file.getName());
-            ti.setName(file.getName());
-            ti.setSize(file.length());
+            Image image = new Image();
+            image.setId(file.getName());
+            image.setName(file.getName());
+            image.setSize(file.length());
             Files.delete(filePath);
-            return ti;
+            return image;
         }
         return null;
     }

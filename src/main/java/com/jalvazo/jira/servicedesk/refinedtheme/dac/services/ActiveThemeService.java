@@ -98,8 +98,8 @@ public class ActiveThemeService extends AbstractService implements ThemeService 
         return null;
     }
 
-    public Theme getThemeWithPortalId(int id) {
-        PortalEntity[] portalEntities = ao.find(PortalEntity.class, Query.select().where("SERVICE_DESK_ID = ?", id));
+    public Theme getThemeWithServiceDeskId(int serviceDeskId) {
+        PortalEntity[] portalEntities = ao.find(PortalEntity.class, Query.select().where("SERVICE_DESK_ID = ?", serviceDeskId));
         Entity portalEntity = returnFirst(portalEntities);
         if (portalEntity != null) {
             ThemeEntity themeEntity = ((PortalEntity) portalEntity).getThemeEntity();

@@ -17,5 +17,5 @@ public interface PermissionService {
 
     List<String> getUserGroupsInList(ApplicationUser user);
 
-    boolean isUserInGroup(List<String> userGroups, String targetGroup);
+    boolean isUserInGroup(List<String> userGroups, String groupNames);
 }

@@ -9,12 +9,12 @@ import java.util.List;
 @Transactional
 public interface StructureService {
     List<Structure> getStructures();
-    List<Structure> getParentStructure(int dataId, boolean childLayout);
+    List<Structure> getParentStructure(int parentId, boolean includeTheme);
     Structure getStructureForDataId(int dataId, String type);
     List<Structure> getChildrenForSite(int siteId);
-    List<Structure> getChildrenForStructure(int structureId, String type, boolean withPortals, List<Category> categories);
-    Structure moveStructure(int id, int position, Structure parentStructureData);
-    Structure changeSorting(int structureId);
+    List<Structure> getChildrenForStructure(int dataId, String type, boolean list, List<Category> userCategories);
+    Structure moveStructure(int parentId, int afterId, Structure structure);
+    Structure changeSorting(int id);
     Structure deleteStructure(int id);
     Structure saveStructure(Structure structure);
     List<Structure> getStructuresForSites();

@@ -13,11 +13,11 @@ public interface ThemeService {
     @NotNull
     List<Theme> getThemes();
     Theme getTheme(int id);
-    Theme getThemeWithPortalId(int portalId);
-    Theme addTheme(Theme theme, String themeFileName);
-    Theme saveTheme(Theme theme, String themeFileName);
+    Theme getThemeWithServiceDeskId(int serviceDeskId);
+    Theme addTheme(Theme theme, String author);
+    Theme saveTheme(Theme theme, String author);
     Theme deleteTheme(int id) throws Exception;
-    List<ThemeVersion> getThemeVersions(int id, int portalId);
-    Theme getThemeForVersion(int versionId, int portalId);
-    ThemeVersion deleteThemeVersion(int versionId, int portalId);
+    List<ThemeVersion> getThemeVersions(int id, int start);
+    Theme getThemeForVersion(int id, int versionNumber);
+    ThemeVersion deleteThemeVersion(int id, int versionNumber);
 }

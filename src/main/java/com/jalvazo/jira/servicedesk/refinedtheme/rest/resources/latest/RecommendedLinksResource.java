@@ -150,14 +150,14 @@ public class RecommendedLinksResource extends AbstractResource
 
     /**
      * Gets the recommended links.
-     * @param planIdsList a string of service desk id list, separated by commas
+     * @param serviceDeskIds a string of service desk id list, separated by commas
      * @return a list of recommended links
      * @throws JSONException if unble to read/create json
      */
     @GET
     @Produces({MediaType.APPLICATION_JSON})
     @AnonymousAllowed
-    public Response getRecommendedLinks(@QueryParam("serviceDeskIds") String planIdsList) throws JSONException
+    public Response getRecommendedLinks(@QueryParam("serviceDeskIds") String serviceDeskIds) throws JSONException
     {
         // Not allow anonymous user if site not allow
         if(getLoggedInUser() == null &&
@@ -172,13 +172,13 @@ public class RecommendedLinksResource extends AbstractResource
             return Response.ok(this.recommendedLinkManager.getRecommendedLinks(0)).build();
         }
 
-        if (StringUtils.isBlank(planIdsList))
+        if (StringUtils.isBlank(serviceDeskIds))
         {
             return Response.ok(this.recommendedLinkManager.getRecommendedLinksInList()).build();
         }
 
         // Service desk id's separated by comma (,)
-        String stringList[] = planIdsList.split(",");
+        String stringList[] = serviceDeskIds.split(",");
         int[] integerList = new int[stringList.length];
         for (int i = 0; i < stringList.length; i++)
         {

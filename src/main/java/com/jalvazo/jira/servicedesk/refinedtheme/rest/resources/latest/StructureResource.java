@@ -98,7 +98,7 @@ public class StructureResource extends AbstractResource
     @Path("/reset")
     @Produces({MediaType.APPLICATION_JSON})
     @AnonymousAllowed
-    public Response getStructureChildren(@QueryParam("areYouSure") String areYouSure)
+    public Response resetStructure(@QueryParam("areYouSure") String areYouSure)
     {
     	// Ensure we are administrator
     	if(!globalPermissionManager.hasPermission(GlobalPermissionKey.ADMINISTER, getLoggedInUser()))
