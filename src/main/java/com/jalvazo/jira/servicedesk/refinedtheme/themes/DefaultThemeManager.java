@@ -91,7 +91,7 @@ public class DefaultThemeManager implements ThemeManager {
     private void saveThemeCssToServer(Theme theme) throws IOException, SoyException {
         
         // save css to the theme's css folder
-        String folderName = this.applicationHomePath + "/refinedtheme-jsd/themes/" + theme.getId() + "/" + "css" + "/";
+        String folderName = this.applicationHomePath + "/refinedtheme-jsd/themes/" + theme.getId() + "/css/";
         File themeFolder = new File(folderName);
         themeFolder.mkdirs();
         
@@ -219,7 +219,7 @@ public class DefaultThemeManager implements ThemeManager {
         Theme importedTheme;
 
         String themeData =
-                this.fileUploadManager.getFileContent(new File(themeFolderPath + "/" + "theme-data.json"));
+                this.fileUploadManager.getFileContent(new File(themeFolderPath + "/theme-data.json"));
         try {
             importedTheme = this.objectMapper.readValue(themeData, Theme.class);
         } catch (IOException e) {
@@ -353,7 +353,7 @@ public class DefaultThemeManager implements ThemeManager {
                     .getImage("/refinedtheme-jsd/themes/" + theme.getId() + "/images/" + imageId);
             if (image != null) {
                 image.setUrl(ComponentAccessor.getApplicationProperties().getString("jira.baseurl")
-                        + "/plugins/servlet/desk/resource/" + "themes/" + theme.getId() + "/images/"
+                        + "/plugins/servlet/desk/resource/themes/" + theme.getId() + "/images/"
                         + JiraUrlCodec.encode(image.getName()));
             }
             return image;
@@ -369,7 +369,7 @@ public class DefaultThemeManager implements ThemeManager {
                     this.fileUploadManager.getImages("/refinedtheme-jsd/themes/" + theme.getId() + "/");
             for (Image image : images) {
                 image.setUrl(ComponentAccessor.getApplicationProperties().getString("jira.baseurl")
-                        + "/plugins/servlet/desk/resource/" + "themes/" + theme.getId() + "/images/"
+                        + "/plugins/servlet/desk/resource/themes/" + theme.getId() + "/images/"
                         + JiraUrlCodec.encode(image.getName()));
             }
 
@@ -420,7 +420,7 @@ public class DefaultThemeManager implements ThemeManager {
 
             // create theme json
             File themeDataFile = new File(
-                    this.applicationHomePath + "/refinedtheme-jsd/themes/" + theme.getId() + "/" + "theme-data.json");
+                    this.applicationHomePath + "/refinedtheme-jsd/themes/" + theme.getId() + "/theme-data.json");
             String themeData = this.objectMapper.writeValueAsString(theme);
             FileUtils.saveTextFile(themeData, themeDataFile);
 
@@ -430,7 +430,7 @@ public class DefaultThemeManager implements ThemeManager {
                     URLEncoder.encode("theme-" + theme.getId(), "UTF-8") + "-" + format.format(new Date());
 
             File themeZip = this.fileUploadManager.exportFolderAsZip(themeFolder, themeZipName);
-            return "/plugins/servlet/desk/resource/" + "tmp/" + themeZip.getName();
+            return "/plugins/servlet/desk/resource/tmp/" + themeZip.getName();
         } catch (IOException e) {
             throw new IOException(e);
         }

@@ -118,8 +118,7 @@ public class Theme implements Serializable {
 								}
 								ihash.put("url",
 										ComponentAccessor.getApplicationProperties().getString("jira.baseurl")
-												+ "/plugins/servlet/desk/resource/"
-												+ "themes/"
+												+ "/plugins/servlet/desk/resource/themes/"
 												+ getId()
 												+ "/images/"
 												+ JiraUrlCodec.encode((String)ihash.get("imageName")));
